@@ -1,0 +1,174 @@
+package com.norrolor.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+
+import cn.gavinliu.android.lib.shapedimageview.ShapedImageView
+
+import com.norrolor.patwari.MainActivity
+import com.norrolor.patwari.MyApplication
+import com.norrolor.patwari.R
+import com.norrolor.util.API
+import com.norrolor.util.NetworkUtils
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
+import com.squareup.picasso.Picasso
+
+import cz.msebera.android.httpclient.Header
+
+import kotlin.text.Charsets
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Shows the signed-in user's name, email, phone and picture. The edit menu item opens
+ * EditProfileFragment over this one.
+ */
+class ProfileFragment : Fragment() {
+
+    private var MyApp: MyApplication? = null
+    private var imageUser: ShapedImageView? = null
+    private var txtName: TextView? = null
+    private var txtEmail: TextView? = null
+    private var txtPhone: TextView? = null
+    private var mScrollView: ScrollView? = null
+    private var mProgressBar: ProgressBar? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Without this, onCreateOptionsMenu is never called and the edit item never appears.
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view: View = inflater.inflate(R.layout.fragment_profile, container, false)
+        MyApp = MyApplication.getInstance()
+        imageUser = view.findViewById(R.id.image_profile) as ShapedImageView
+        txtName = view.findViewById(R.id.text_name) as TextView
+        txtEmail = view.findViewById(R.id.text_email) as TextView
+        txtPhone = view.findViewById(R.id.text_telephone) as TextView
+        // This id comes from the com.ixidev.gdpr R class, so fragment_profile must contain a view
+        // with that id.
+        mScrollView = view.findViewById(com.ixidev.gdpr.R.id.scrollView) as ScrollView
+        mProgressBar = view.findViewById(R.id.progressBar1) as ProgressBar
+        if (NetworkUtils.isConnected(activity)) {
+            getUserProfile()
+        } else {
+            Toast.makeText(activity, getString(R.string.conne_msg1), Toast.LENGTH_SHORT).show()
+        }
+        return view
+    }
+
+    /**
+     * Requests "user_profile" for MyApp.userId_2, encoded the same way as the other API calls:
+     * Gson JSON, Base64, form field "data".
+     */
+    private fun getUserProfile() {
+        val client = AsyncHttpClient()
+        val params = RequestParams()
+        val api = API()
+        val gsonBuilder = Gson()
+        val element = gsonBuilder.toJsonTree(api)
+        val jsonObject = element as JsonObject
+        jsonObject.addProperty("method_name", "user_profile")
+        jsonObject.addProperty("id", MyApp?.userId_2)
+        val mainObj1 = jsonObject.toString()
+        params.put("data", API.toBase64(mainObj1))
+        client.post(
+            "https://quiz-backend.example/for-android-app/api.php", params,
+            object : AsyncHttpResponseHandler() {
+                override fun onStart() {
+                    super.onStart()
+                    mProgressBar!!.visibility = View.VISIBLE
+                    mScrollView!!.visibility = View.GONE
+                }
+
+                override fun onSuccess(i: Int, headers: Array<Header>, response: ByteArray) {
+                    mProgressBar!!.visibility = View.GONE
+                    mScrollView!!.visibility = View.VISIBLE
+                    val s = String(response, Charsets.UTF_8)
+                    try {
+                        val jsonObject1 = JSONObject(s)
+                        val jsonArray1 = jsonObject1.getJSONArray("QUIZ_APP")
+
+                        // Every element writes to the same views, so the last element wins. An
+                        // empty array leaves the views unchanged.
+                        for (i in 0 until jsonArray1.length()) {
+                            val jsonObject = jsonArray1.getJSONObject(i)
+                            txtName!!.text = jsonObject.getString("name")
+                            txtEmail!!.text = jsonObject.getString("email")
+                            txtPhone!!.text = jsonObject.getString("phone")
+                            // The same image URL is shown here and then stored through
+                            // saveUserImage.
+                            Picasso.get().load(
+                                "" + jsonObject.getString("user_pro_image")
+                            )
+                                .into(imageUser)
+                            MyApp!!.saveUserImage(jsonObject.getString("user_pro_image"))
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                // On failure the previous contents are shown again, without any message.
+                override fun onFailure(
+                    i: Int,
+                    headers: Array<Header>?,
+                    response: ByteArray?,
+                    e: Throwable?
+                ) {
+                    mProgressBar!!.visibility = View.GONE
+                    mScrollView!!.visibility = View.VISIBLE
+                }
+            })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_profile, menu)
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_edit) {
+            val ab = getString(R.string.menu_edit_profile)
+            changeFragment(EditProfileFragment(), ab)
+        }
+        // The superclass result is returned even when the edit item was handled here.
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * Hides this fragment instead of replacing it, so its views and state survive. Back pops the
+     * entry named name and shows this fragment again. The title is set at once, although commit()
+     * runs the transaction later.
+     */
+    private fun changeFragment(f:Fragment, name:String) {
+        val mFragmentManager = requireFragmentManager()
+        val mFragmentTransaction = mFragmentManager.beginTransaction()
+        mFragmentTransaction.hide(this)
+        mFragmentTransaction.add(R.id.Container, f, name)
+        mFragmentTransaction.addToBackStack(name)
+        mFragmentTransaction.commit()
+        (requireActivity() as MainActivity).setToolbarTitle(name)
+    }
+
+}
