@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * Two tables, with every column stored as TEXT: level (level_id, level_open) and point_store
  * (level_id, stage_id, total_point).
  */
-class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
+class DatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE $TABLE_LEVEL_NAME($KEY_LEVEL_ID TEXT,$KEY_LEVEL_IS_OPEN TEXT)")
@@ -32,7 +32,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     }
 
     // return total score
-    fun getTotalScore(): Int {
+    val totalScore: Int get() {
         val db = this.writableDatabase
         var totalScore = 0
 

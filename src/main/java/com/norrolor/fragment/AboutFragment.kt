@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import com.norrolor.item.ItemAbout
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
+import com.norrolor.util.Constant
 import com.norrolor.util.API
 import com.norrolor.util.NetworkUtils
 import com.google.gson.Gson
@@ -98,7 +99,7 @@ class AboutFragment : Fragment() {
 
         params.put("data", API.toBase64(jsObj.toString()))
 
-        client.post("https://quizapp.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 // called before request is started
                 super.onStart()
@@ -172,7 +173,7 @@ class AboutFragment : Fragment() {
         }
 
         // appLogo is treated as a file name relative to the server's images/ path.
-        Picasso.get().load("https://quizapp.example/for-android-app/images/" + itemAbout.appLogo)
+        Picasso.get().load(Constant.IMAGE_PATH + itemAbout.appLogo)
                 .into(imgAppLogo)
 
         val description = itemAbout.appDescription

@@ -138,7 +138,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         jsObj.addProperty("id", myApp?.userId_2)
         val strEntity = jsObj.toString()
         params.put("data", API.toBase64(strEntity))
-        client.post("https://app-backend.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 // The form is hidden until the profile arrives. Both onSuccess and onFailure show
@@ -248,7 +248,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         val strEntity = jsObj.toString()
         params.put("data", API.toBase64(strEntity))
 
-        client.post("https://app-backend.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 showProgressDialog()

@@ -19,6 +19,7 @@ import com.norrolor.adapter.LeaderBoardAdapter
 import com.norrolor.item.ItemLeaderBoard
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
+import com.norrolor.util.Constant
 import com.norrolor.util.API
 import com.norrolor.util.ItemOffsetDecoration
 import com.norrolor.util.NetworkUtils
@@ -106,7 +107,7 @@ class LeaderBoardFragment : Fragment() {
         val finalData = API.toBase64(paramString)
         params.put("data", finalData)
         client.post(
-            "https://quiz-service.example/for-android-app/api.php",
+            Constant.API_URL,
             params,
             object : AsyncHttpResponseHandler() {
                 override fun onStart() {

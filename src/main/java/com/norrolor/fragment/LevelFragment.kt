@@ -26,6 +26,7 @@ import com.norrolor.patwari.EarnPointActivity
 import com.norrolor.patwari.MainActivity
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
+import com.norrolor.util.Constant
 import com.norrolor.util.API
 import com.norrolor.util.ItemOffsetDecoration
 import com.norrolor.util.NetworkUtils
@@ -87,7 +88,7 @@ class LevelFragment : Fragment() {
         val jsonObj: JsonObject = Gson().toJsonTree(API()) as JsonObject
         jsonObj.addProperty("method_name", "get_level_list")
         params.put("data", API.toBase64(jsonObj.toString()))
-        client.post("https://quizserver.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() { // called before request is started
                 super.onStart()
                 showProgress(true)
@@ -238,7 +239,7 @@ class LevelFragment : Fragment() {
         jsonObj.addProperty("user_level_id", levelId)
         jsonObj.addProperty("point", redPoint)
         params.put("data", API.toBase64(jsonObj.toString()))
-        client.post("https://quizserver.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBode: ByteArray) {
                 val result = String(responseBode)
                 try {

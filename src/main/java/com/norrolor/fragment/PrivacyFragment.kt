@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
+import com.norrolor.util.Constant
 import com.norrolor.util.API
 import com.norrolor.util.NetworkUtils
 import com.google.gson.Gson
@@ -76,7 +77,7 @@ class PrivacyFragment : Fragment() {
         val mainObj1 = jsonObject.toString()
         params.put("data", API.toBase64(mainObj1))
         client.post(
-            "https://quiz-backend.example/for-android-app/api.php", params,
+            Constant.API_URL, params,
             object : AsyncHttpResponseHandler() {
                 override fun onStart() {
                     super.onStart()

@@ -19,6 +19,7 @@ import cn.gavinliu.android.lib.shapedimageview.ShapedImageView
 import com.norrolor.patwari.MainActivity
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
+import com.norrolor.util.Constant
 import com.norrolor.util.API
 import com.norrolor.util.NetworkUtils
 import com.google.gson.Gson
@@ -93,7 +94,7 @@ class ProfileFragment : Fragment() {
         val mainObj1 = jsonObject.toString()
         params.put("data", API.toBase64(mainObj1))
         client.post(
-            "https://quiz-backend.example/for-android-app/api.php", params,
+            Constant.API_URL, params,
             object : AsyncHttpResponseHandler() {
                 override fun onStart() {
                     super.onStart()

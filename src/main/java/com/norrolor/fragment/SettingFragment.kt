@@ -18,6 +18,7 @@ import com.norrolor.db.DatabaseHelper
 import com.norrolor.patwari.MainActivity
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
+import com.norrolor.util.Constant
 import com.norrolor.util.API
 import com.google.gson.Gson
 import com.loopj.android.http.AsyncHttpClient
@@ -123,7 +124,7 @@ class SettingFragment : Fragment() {
         jsObj.addProperty("user_id", myApplication?.userId_2)
         val params = jsObj.toString()
         requestParams.put("data", API.toBase64(params))
-        client.post("https://quizapp.example/for-android-app/api.php", requestParams, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, requestParams, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 showProgressDialog()

@@ -63,7 +63,7 @@ class StageFragment : Fragment() {
 
         pDialog = ProgressDialog(requireActivity())
         databaseHelper = DatabaseHelper(activity)
-        myApplication = MyApplication.instance
+        myApplication = MyApplication.instance!!
         mListItem = ArrayList()
 
         lyt_not_found = view.findViewById(R.id.lyt_not_found)
@@ -100,7 +100,7 @@ class StageFragment : Fragment() {
         val encodedText = API.toBase64(jsObj.toString())
         params.put("data", encodedText)
 
-        client.post("https://quizapp.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 showProgress(true)
@@ -145,9 +145,9 @@ class StageFragment : Fragment() {
     }
 
     private fun displayData() {
-        adapter = StageAdapter(activity, mListItem)
+        adapter = StageAdapter(requireActivity(), mListItem)
         recyclerView!!.adapter = adapter
-        adapter!!.setOnItemClickListener(object : RvOnClickListener() {
+        adapter!!.setOnItemClickListener(object : RvOnClickListener {
             override fun onItemClick(position: Int, v: View?) {
                 myApplication.playClickButtonSound()
                 // The first stage is always playable; any other stage opens only when
@@ -168,7 +168,7 @@ class StageFragment : Fragment() {
     }
 
     private fun goPlayScreenAd(position: Int) {
-        if (Constant.isInterstitial()) {
+        if (Constant.isInterstitial) {
             // AD_COUNT lives in Constant, so taps from every screen share one count. With
             // AD_COUNT_SHOW at 3, taps one and two open the quiz at once and the third loads an
             // interstitial first.

@@ -88,7 +88,7 @@ class CategoryItem : Fragment(), CategoryQuizAdapter.OnCategoryQuizClickListener
             obj.addProperty("method_name", "questions_list_by_cat_id")
             obj.addProperty("level_id", levelId)
             params.put("data", API.toBase64(obj.toString()))
-            asyncHttpClient.post("https://quiz-portal.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+            asyncHttpClient.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
                 override fun onStart() {
                     super.onStart()
                     showProgress(true)

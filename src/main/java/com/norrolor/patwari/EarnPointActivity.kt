@@ -171,7 +171,7 @@ class EarnPointActivity : AppCompatActivity() {
         postData.addProperty("user_question_id", "LU")
         postData.addProperty("point", pointAdd)
         params.put("data", API.toBase64(postData.toString()))
-        client.post("https://quiz-app.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 val mainResult = String(responseBody)
                 try {

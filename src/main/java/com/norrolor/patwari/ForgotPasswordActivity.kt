@@ -93,7 +93,7 @@ class ForgotPasswordActivity : AppCompatActivity(), Validator.ValidationListener
         obj.addProperty("user_email", strEmail)
         val finalobject = obj.toString()
         params.put("data", API.toBase64(finalobject))
-        asyncHttpClient.post("https://quizserver.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        asyncHttpClient.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 showProgressDialog()

@@ -131,7 +131,7 @@ class LuckyWheelActivity : AppCompatActivity() {
             jsObj.addProperty("method_name", "get_spinner_blocks")
             val encodedData = API.toBase64(jsObj.toString())
             params.put("data", encodedData)
-            client.post("https://quizapp.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+            client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
                 override fun onStart() {
                     super.onStart()
                     showProgress(true)
@@ -204,7 +204,7 @@ class LuckyWheelActivity : AppCompatActivity() {
         jsObj.addProperty("point", pointAdd)
         val encodedData = API.toBase64(jsObj.toString())
         params.put("data", encodedData)
-        client.post("https://quizapp.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, response: ByteArray) {
                 val inString = String(response)
                 try {

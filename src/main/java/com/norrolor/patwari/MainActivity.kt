@@ -392,9 +392,9 @@ class MainActivity : AppCompatActivity() {
                     // before the failing key stay updated, while the consent check and the banner
                     // are skipped.
                     val objJson = JSONObject(response).getJSONArray("QUIZ_APP").getJSONObject(0)
-                    Constant.banner = objJson.getBoolean("banner_ad")
-                    Constant.interstitial = objJson.getBoolean("interstital_ad")
-                    Constant.rewardVideoAds = objJson.getBoolean("rewarded_video_ads")
+                    Constant.isBanner = objJson.getBoolean("banner_ad")
+                    Constant.isInterstitial = objJson.getBoolean("interstital_ad")
+                    Constant.isRewardVideoAds = objJson.getBoolean("rewarded_video_ads")
                     Constant.adMobBannerId = objJson.getString("banner_ad_id")
                     Constant.adMobInterstitialId = objJson.getString("interstital_ad_id")
                     Constant.adMobPublisherId = objJson.getString("publisher_id")
@@ -435,6 +435,6 @@ class MainActivity : AppCompatActivity() {
         val jsObj = Gson().toJsonTree(API()).asJsonObject
         jsObj.addProperty("method_name", "get_app_details")
         params.put("data", API.toBase64(jsObj.toString()))
-        asyncHttpClient.post("https://quizapp.example/for-android-app/api.php", params, handler)
+        asyncHttpClient.post(Constant.API_URL, params, handler)
     }
 }

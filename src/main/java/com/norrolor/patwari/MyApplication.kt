@@ -35,7 +35,10 @@ class MyApplication : Application() {
 
     companion object {
         var instance: MyApplication? = null
+            @JvmName("instanceOrNull") get
             private set
+
+        fun getInstance(): MyApplication? = instance
         private var socketFactory: MySSLSocketFactory? = null
 
         fun returnSSLSocketFactory(): MySSLSocketFactory? {
@@ -120,7 +123,7 @@ class MyApplication : Application() {
         editor?.apply()
     }
 
-    fun isLogin(): Boolean {
+    val isLogin: Boolean get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getBoolean("IsLoggedIn", false)
     }
@@ -154,22 +157,22 @@ class MyApplication : Application() {
 
     }
 
-    fun getUserId_2(): String? {
+    val userId_2: String? get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getString("user_id", "")
     }
 
-    fun getUserName(): String? {
+    val userName: String? get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getString("user_name", "")
     }
 
-    fun getUserEmail(): String? {
+    val userEmail: String? get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getString("email", "")
     }
 
-    fun getUserImage(): String? {
+    val userImage: String? get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getString("image", "")
     }
@@ -181,7 +184,7 @@ class MyApplication : Application() {
         editor?.apply()
     }
 
-    fun getSound(): Boolean {
+    val sound: Boolean get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getBoolean("IsSound", true)
     }
@@ -193,7 +196,7 @@ class MyApplication : Application() {
         editor?.apply()
     }
 
-    fun getNotification(): Boolean {
+    val notification: Boolean get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getBoolean("IsNotification", true)
     }
@@ -218,7 +221,7 @@ class MyApplication : Application() {
     fun playSound(mp: MediaPlayer?) {
 
         try {
-            if (mp != null && getSound()) {
+            if (mp != null && sound) {
                 if (mp.isPlaying) {
                     mp.pause()
                     mp.seekTo(0)

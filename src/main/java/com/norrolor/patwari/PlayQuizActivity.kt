@@ -196,7 +196,7 @@ class PlayQuizActivity : AppCompatActivity() {
             // This local shadows the session field score. It holds the stored point total, not the
             // count of correct answers. The thresholds 15, 30 and 20 match the amounts deducted
             // for each lifeline.
-            val score = databaseHelper?.getTotalScore()
+            val score = databaseHelper?.totalScore
             if (score!! >= 15) {
                 confirmFiftyFifty()
             } else {
@@ -205,7 +205,7 @@ class PlayQuizActivity : AppCompatActivity() {
         }
         btnPass.setOnClickListener {
             myApplication!!.playClickButtonSound()
-            val score = databaseHelper?.getTotalScore()
+            val score = databaseHelper?.totalScore
             if (score!! >= 30) {
                 confirmPassQuestion()
             } else {
@@ -214,14 +214,14 @@ class PlayQuizActivity : AppCompatActivity() {
         }
         btnTime.setOnClickListener {
             myApplication!!.playClickButtonSound()
-            val score = databaseHelper?.getTotalScore()
+            val score = databaseHelper?.totalScore
             if (score!! >= 20) {
                 confirmStopTime()
             } else {
                 noSufficientPoint(20)
             }
         }
-        setPoint(databaseHelper?.getTotalScore()!!)
+        setPoint(databaseHelper?.totalScore!!)
     }
 
     fun setToolbarTitle(str: String?) {
@@ -316,7 +316,7 @@ class PlayQuizActivity : AppCompatActivity() {
         contentValues.put("stage_id", "LU")
         contentValues.put("total_point", pointReduce)
         databaseHelper!!.addStageClear("point_store", contentValues, null)
-        val score = databaseHelper!!.getTotalScore()
+        val score = databaseHelper!!.totalScore
         setPoint(score)
     }
 
@@ -487,7 +487,7 @@ class PlayQuizActivity : AppCompatActivity() {
                         )
                     }
                 }
-                setPoint(databaseHelper!!.getTotalScore())
+                setPoint(databaseHelper!!.totalScore)
                 setQuestionView(currentPosition + 1)
 
             } else {
@@ -525,14 +525,14 @@ class PlayQuizActivity : AppCompatActivity() {
         val api = gson1.toJsonTree(API())
         val jsObj = api.asJsonObject
         jsObj.addProperty("method_name", "question_solved")
-        jsObj.addProperty("user_id", myApplication?.getUserId_2())
+        jsObj.addProperty("user_id", myApplication?.userId_2)
         jsObj.addProperty("user_level_id", levelId)
         jsObj.addProperty("user_question_id", questionId)
         jsObj.addProperty("point", point)
         // The payload is the JSON of a fresh API object plus these fields, Base64-encoded into the
         // "data" form field.
         params.put("data", API.toBase64(jsObj.toString()))
-        client.post("https://quizservice.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header>?,

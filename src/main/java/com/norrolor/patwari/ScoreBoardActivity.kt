@@ -84,12 +84,12 @@ class ScoreBoardActivity : AppCompatActivity() {
 
         lytShare = findViewById(R.id.lytShare)
 
-        val is_set_image = myApplication!!.getUserImage()!!.length > 0
+        val is_set_image = myApplication!!.userImage!!.length > 0
         if (is_set_image) {
-            Picasso.get().load(myApplication!!.getUserImage()).into(imageUser)
+            Picasso.get().load(myApplication!!.userImage).into(imageUser)
         }
 
-        textUserName?.text = myApplication?.getUserName()
+        textUserName?.text = myApplication?.userName
 
         imageClose?.setOnClickListener{
             this@ScoreBoardActivity.finish()

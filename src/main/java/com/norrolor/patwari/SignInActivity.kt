@@ -145,7 +145,7 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
         obj.addProperty("password", strPassword)
 
         params.put("data", API.toBase64(obj.toString()))
-        asyncHttpClient.post("https://quizapp.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        asyncHttpClient.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             public override fun onStart() {
                 super.onStart()
                 // The dialog is shared by both requests, so it is shown again for the score
@@ -226,7 +226,7 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
         // this call.
         obj.addProperty("user_id", MyApp?.userId_2)
         params.put("data", API.toBase64(obj.toString()))
-        asyncHttpClient.post("https://quizapp.example/for-android-app/api.php", params, object : AsyncHttpResponseHandler() {
+        asyncHttpClient.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             public override fun onStart() {
                 super.onStart()
                 showProgressDialog()

@@ -190,7 +190,7 @@ class SignUpActivity : AppCompatActivity(), Validator.ValidationListener {
         params.put("data", API.toBase64(jsObj.toString()))
 
         client.post(
-            "https://quiz-service.example/for-android-app/api.php",
+            Constant.API_URL,
             params,
             object : AsyncHttpResponseHandler() {
 

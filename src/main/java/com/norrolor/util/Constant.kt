@@ -1,6 +1,7 @@
 package com.norrolor.util
 
 import com.norrolor.item.ItemStage
+import com.norrolor.patwari.BuildConfig
 
 import java.io.Serializable
 
@@ -13,8 +14,8 @@ object Constant : Serializable {
      */
     var mStageList = arrayListOf<ItemStage>()
 
-    const val API_URL = "https://quizserver.example/for-android-app/api.php"
-    const val SERVER_URL = "https://quizserver.example/for-android-app/"
+    const val SERVER_URL = BuildConfig.SERVER_URL
+    const val API_URL = SERVER_URL + "api.php"
     /**
      * Joined at compile time, so IMAGE_PATH is SERVER_URL followed by "images/". It must keep
      * SERVER_URL's trailing slash.

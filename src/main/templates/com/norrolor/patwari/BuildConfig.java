@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 21;
   public static final String VERSION_NAME = "0.04dec";
   // Fields from build type: release
-  public static final String SERVER_URL = "https://portal-server.example/for-android-app/";
+  public static final String SERVER_URL = "${server.url}";
 }
