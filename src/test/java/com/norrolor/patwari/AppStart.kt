@@ -34,6 +34,7 @@ class AppStart {
         } catch (e: IOException) {
             println("Quiz server already running")
         }
+        startProviders()
         val launcher = packageLauncher()
         val splash = Robolectric.buildActivity(launcher).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
