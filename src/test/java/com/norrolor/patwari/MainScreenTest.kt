@@ -1,0 +1,146 @@
+package com.norrolor.patwari
+
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.gms.ads.AdView
+import com.google.android.material.navigation.NavigationView
+import com.ixidev.gdpr.GDPRChecker
+import com.norrolor.fragment.HomeFragment
+import com.norrolor.fragment.LeaderBoardFragment
+import com.norrolor.fragment.ProfileFragment
+import com.norrolor.fragment.RuleFragment
+import com.norrolor.fragment.SettingFragment
+import com.norrolor.util.Constant
+import com.onesignal.OneSignal
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class MainScreenTest : AppTest() {
+    private fun main(): MainActivity {
+        signIn()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun MainActivity.choose(item: Int) {
+        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+        settle()
+    }
+
+    private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.Container)
+
+    private fun addPoints(levelId: String, points: Int) {
+        val values = ContentValues()
+        values.put("level_id", levelId)
+        values.put("stage_id", "LU")
+        values.put("total_point", points)
+        database.addStageClear("point_store", values, null)
+    }
+
+    @Test
+    fun mainShowsTheUserAndTheirPointsAndLoadsTheAdSettings() {
+        addPoints("0", 7)
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        signIn()
+        val main = controller.setup().get()
+        val header = main.findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0)
+        assertEquals("Ramesh Meena", header.findViewById<TextView>(R.id.header_name).text.toString())
+        assertEquals("ramesh@example.com", header.findViewById<TextView>(R.id.header_email).text.toString())
+        waitFor("the picture") { header.findViewById<ImageView>(R.id.header_image).drawable?.javaClass?.simpleName == "PicassoDrawable" }
+        assertEquals("7", main.findViewById<TextView>(R.id.txtPoint).text.toString())
+
+        addPoints("0", 3)
+        controller.pause().resume()
+        assertEquals("10", main.findViewById<TextView>(R.id.txtPoint).text.toString())
+
+        val adView = main.findViewById<LinearLayout>(R.id.adView)
+        waitFor("the banner") { adView.childCount == 1 }
+        assertTrue(adView.getChildAt(0) is AdView)
+        assertTrue(Constant.isBanner && Constant.isInterstitial && Constant.isRewardVideoAds)
+        assertEquals("banner-1", Constant.adMobBannerId)
+        assertEquals("rewarded-1", Constant.adMobRewardVideoId)
+        assertEquals(3, Constant.AD_COUNT_SHOW)
+        assertEquals(GDPRChecker.Request.NON_PERSONALIZED, GDPRChecker.getRequest())
+    }
+
+    @Test
+    fun drawerItemsOpenTheirScreensAndBackReturnsHome() {
+        val main = main()
+        assertTrue(main.shown() is HomeFragment)
+        val screens = mapOf(
+            R.id.menu_go_profile to (ProfileFragment::class.java to "Profile"),
+            R.id.menu_go_leader to (LeaderBoardFragment::class.java to "Leader Board"),
+            R.id.menu_go_setting to (SettingFragment::class.java to "Settings")
+        )
+        for ((item, screen) in screens) {
+            main.choose(item)
+            assertTrue(screen.first.isInstance(main.shown()))
+            assertEquals(screen.second, main.supportActionBar!!.title)
+            assertEquals(View.GONE, main.findViewById<View>(R.id.txtPoint).visibility)
+            main.onBackPressed()
+            settle()
+            assertTrue(main.shown() is HomeFragment)
+            assertEquals("Home", main.supportActionBar!!.title)
+        }
+        main.choose(R.id.menu_go_home)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.txtPoint).visibility)
+        main.choose(R.id.menu_go_free_point)
+        assertEquals(EarnPointActivity::class.java.name, startedClass(main))
+    }
+
+    @Test
+    fun backPopsPushedScreensThenTwoBacksOnHomeLeave() {
+        val main = main()
+        main.findViewById<View>(R.id.buttonStart).performClick()
+        settle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("Rules") is RuleFragment)
+        assertEquals("Rules", main.supportActionBar!!.title)
+        main.onBackPressed()
+        settle()
+        assertEquals(0, main.supportFragmentManager.backStackEntryCount)
+        assertFalse(main.isFinishing)
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun logoutAsksThenClearsTheLoginAndTheLocalTables() {
+        addPoints("1", 5)
+        val main = main()
+        main.choose(R.id.menu_go_logout)
+        latestDialog().press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(app.isLogin)
+        assertEquals(5, database.totalScore)
+        assertNull(started(main))
+
+        main.choose(R.id.menu_go_logout)
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(app.isLogin)
+        assertEquals(0, database.totalScore)
+        assertEquals(SignInActivity::class.java.name, startedClass(main))
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aTappedNotificationOpensTheAppOrItsLink() {
+        OneSignal.openNotification(JSONObject().put("external_link", "false"))
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        OneSignal.openNotification(JSONObject().put("external_link", "https://example.com/notice"))
+        val link = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("https://example.com/notice", link.dataString)
+    }
+}
