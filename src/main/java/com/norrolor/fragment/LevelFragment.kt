@@ -117,8 +117,8 @@ class LevelFragment : Fragment() {
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBode: ByteArray,
+                headers: Array<Header>?,
+                responseBode: ByteArray?,
                 error: Throwable
             ) {
                 showProgress(false)

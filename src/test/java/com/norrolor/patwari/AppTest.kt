@@ -100,10 +100,10 @@ abstract class AppTest {
 
     fun startedClass(activity: Activity): String? = started(activity)?.component?.className
 
-    fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     fun Dialog.press(which: Int) {
-        (this as AlertDialog).getButton(which).performClick()
+        (if (this is AlertDialog) getButton(which) else (this as android.app.AlertDialog).getButton(which)).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
