@@ -41,7 +41,8 @@ class QuizServer(port: Int = PORT, private val dataDir: File = File("stubs/serve
     private fun api(session: IHTTPSession, base: String): Response {
         val files = HashMap<String, String>()
         session.parseBody(files)
-        val data = session.parameters["data"]?.firstOrNull()
+        // NanoHTTPD keeps a multipart field that names its Content-Type (as loopj's do) as a file.
+        val data = session.parameters["data"]?.firstOrNull() ?: files["data"]?.let { File(it).readText() }
             ?: return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "No data")
         val request = JsonParser.parseString(String(Base64.getDecoder().decode(data))).asJsonObject
         val reply = call(request, files["user_pro_image"]?.let { File(it) }, base)

@@ -22,6 +22,7 @@ import quizserver.QuizServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 
 /**
  * Android creates the manifest's content providers when the app starts (Picasso's among them);
@@ -57,11 +58,14 @@ abstract class AppTest {
         server.stop()
     }
 
-    /** Runs the main looper until the condition holds, as replies from the server arrive. */
+    /**
+     * Runs the main looper until the condition holds, as replies from the server arrive. The clock
+     * moves on with it, so that delayed work on other threads (Picasso's batches) comes through.
+     */
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(20)
         }
