@@ -19,8 +19,8 @@ import com.norrolor.adapter.LeaderBoardAdapter
 import com.norrolor.item.ItemLeaderBoard
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
-import com.norrolor.util.Constant
 import com.norrolor.util.API
+import com.norrolor.util.Constant
 import com.norrolor.util.ItemOffsetDecoration
 import com.norrolor.util.NetworkUtils
 import com.google.gson.Gson

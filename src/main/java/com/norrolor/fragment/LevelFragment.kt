@@ -26,8 +26,8 @@ import com.norrolor.patwari.EarnPointActivity
 import com.norrolor.patwari.MainActivity
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
-import com.norrolor.util.Constant
 import com.norrolor.util.API
+import com.norrolor.util.Constant
 import com.norrolor.util.ItemOffsetDecoration
 import com.norrolor.util.NetworkUtils
 import com.norrolor.util.RvOnClickListener

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
-import com.norrolor.util.Constant
 import com.norrolor.util.API
+import com.norrolor.util.Constant
 import com.norrolor.util.NetworkUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject

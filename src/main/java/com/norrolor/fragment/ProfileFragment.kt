@@ -19,8 +19,8 @@ import cn.gavinliu.android.lib.shapedimageview.ShapedImageView
 import com.norrolor.patwari.MainActivity
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
-import com.norrolor.util.Constant
 import com.norrolor.util.API
+import com.norrolor.util.Constant
 import com.norrolor.util.NetworkUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject

@@ -18,8 +18,8 @@ import com.norrolor.db.DatabaseHelper
 import com.norrolor.patwari.MainActivity
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
-import com.norrolor.util.Constant
 import com.norrolor.util.API
+import com.norrolor.util.Constant
 import com.google.gson.Gson
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler

@@ -2,9 +2,13 @@ package com.norrolor.patwari
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
 import com.norrolor.db.DatabaseHelper
 import com.norrolor.util.API
@@ -85,6 +89,34 @@ abstract class AppTest {
         app.saveIsLogin(true)
         app.saveLogin(userId, name, email)
         app.saveUserImage("http://127.0.0.1:${QuizServer.PORT}${QuizServer.ROOT}images/user.png")
+    }
+
+    /** MainActivity, opened by the signed-in seeded user. */
+    fun mainActivity(): MainActivity {
+        signIn()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** A drawer item, picked. */
+    fun MainActivity.choose(item: Int) {
+        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+        settle()
+    }
+
+    /** A point row in the local table, as the app stores them. */
+    fun addPoints(levelId: String, stageId: String, points: Int) {
+        val values = ContentValues()
+        values.put("level_id", levelId)
+        values.put("stage_id", stageId)
+        values.put("total_point", points)
+        database.addStageClear("point_store", values, null)
+    }
+
+    /** A list's row, laid out. */
+    fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Calls the quiz server as the app does. */

@@ -1,6 +1,5 @@
 package com.norrolor.patwari
 
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -27,29 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MainScreenTest : AppTest() {
-    private fun main(): MainActivity {
-        signIn()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun MainActivity.choose(item: Int) {
-        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-        settle()
-    }
-
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.Container)
-
-    private fun addPoints(levelId: String, points: Int) {
-        val values = ContentValues()
-        values.put("level_id", levelId)
-        values.put("stage_id", "LU")
-        values.put("total_point", points)
-        database.addStageClear("point_store", values, null)
-    }
 
     @Test
     fun mainShowsTheUserAndTheirPointsAndLoadsTheAdSettings() {
-        addPoints("0", 7)
+        addPoints("0", "LU", 7)
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         signIn()
         val main = controller.setup().get()
@@ -59,7 +40,7 @@ class MainScreenTest : AppTest() {
         waitFor("the picture") { header.findViewById<ImageView>(R.id.header_image).drawable?.javaClass?.simpleName == "PicassoDrawable" }
         assertEquals("7", main.findViewById<TextView>(R.id.txtPoint).text.toString())
 
-        addPoints("0", 3)
+        addPoints("0", "LU", 3)
         controller.pause().resume()
         assertEquals("10", main.findViewById<TextView>(R.id.txtPoint).text.toString())
 
@@ -75,7 +56,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun drawerItemsOpenTheirScreensAndBackReturnsHome() {
-        val main = main()
+        val main = mainActivity()
         assertTrue(main.shown() is HomeFragment)
         val screens = mapOf(
             R.id.menu_go_profile to (ProfileFragment::class.java to "Profile"),
@@ -100,7 +81,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun backPopsPushedScreensThenTwoBacksOnHomeLeave() {
-        val main = main()
+        val main = mainActivity()
         main.findViewById<View>(R.id.buttonStart).performClick()
         settle()
         assertTrue(main.supportFragmentManager.findFragmentByTag("Rules") is RuleFragment)
@@ -117,8 +98,8 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun logoutAsksThenClearsTheLoginAndTheLocalTables() {
-        addPoints("1", 5)
-        val main = main()
+        addPoints("1", "LU", 5)
+        val main = mainActivity()
         main.choose(R.id.menu_go_logout)
         latestDialog().press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(app.isLogin)

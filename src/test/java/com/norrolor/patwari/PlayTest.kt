@@ -1,7 +1,6 @@
 package com.norrolor.patwari
 
 import android.Manifest
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -47,14 +46,6 @@ class PlayTest : AppTest() {
                 questionOrder = it["question_order"].asString
             }
         })
-    }
-
-    private fun addPoints(points: Int) {
-        val values = ContentValues()
-        values.put("level_id", "0")
-        values.put("stage_id", "LU")
-        values.put("total_point", points)
-        database.addStageClear("point_store", values, null)
     }
 
     /** History's questions, started as its test series starts them. */
@@ -135,7 +126,7 @@ class PlayTest : AppTest() {
 
     @Test
     fun lifelinesCostTheirPoints() {
-        addPoints(100)
+        addPoints("0", "LU", 100)
         val play = play()
         assertEquals("100", play.text(R.id.txtPoint))
 
@@ -165,7 +156,7 @@ class PlayTest : AppTest() {
 
     @Test
     fun aLifelineWithoutEnoughPointsOffersFreePoints() {
-        addPoints(20)
+        addPoints("0", "LU", 20)
         val play = play()
         play.findViewById<View>(R.id.btnPass).performClick()
         val attention = latestDialog()
@@ -178,8 +169,7 @@ class PlayTest : AppTest() {
 
     @Test
     fun theStageGridOpensClearedQuestionsAndLocksTheRest() {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = mainActivity()
         val stages = StageFragment()
         stages.arguments = Bundle().apply {
             putString("levelId", "1")
@@ -189,11 +179,7 @@ class PlayTest : AppTest() {
         settle()
         val grid = stages.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the questions") { grid.adapter?.itemCount == 3 }
-        fun row(position: Int): View {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-            grid.layout(0, 0, 1080, 5000)
-            return grid.findViewHolderForAdapterPosition(position)!!.itemView
-        }
+        fun row(position: Int) = grid.row(position)
         assertEquals("Q 2", row(1).findViewById<TextView>(R.id.textOption).text.toString())
         assertEquals(View.GONE, row(0).findViewById<ImageView>(R.id.imageLock).visibility)
         assertEquals(View.VISIBLE, row(1).findViewById<ImageView>(R.id.imageLock).visibility)
@@ -204,11 +190,7 @@ class PlayTest : AppTest() {
         row(0).performClick()
         assertEquals(0, started(main)!!.getIntExtra("position", -1))
 
-        val values = ContentValues()
-        values.put("level_id", "1")
-        values.put("stage_id", "2")
-        values.put("total_point", 5)
-        database.addStageClear("point_store", values, null)
+        addPoints("1", "2", 5)
         stages.onResume()
         assertEquals(R.drawable.stage_open, row(1).drawnFrom())
         row(1).performClick()

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import com.norrolor.util.Constant
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf

@@ -1,6 +1,5 @@
 package com.norrolor.patwari
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Environment
 import android.view.View
@@ -28,16 +27,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class ProfileTest : AppTest() {
-    private fun main(): MainActivity {
-        signIn()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun MainActivity.choose(item: Int) {
-        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-        settle()
-    }
-
     private fun MainActivity.menuEdit() {
         findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_edit, 0)
         settle()
@@ -63,7 +52,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun profileShowsTheUserFromTheServer() {
-        val main = main()
+        val main = mainActivity()
         main.choose(R.id.menu_go_profile)
         val profile = main.supportFragmentManager.findFragmentById(R.id.Container) as ProfileFragment
         waitFor("the profile") { profile.text(R.id.text_name).isNotEmpty() }
@@ -80,7 +69,7 @@ class ProfileTest : AppTest() {
         val photo = File(pictures, "me.png")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        val main = main()
+        val main = mainActivity()
         val edit = editProfile(main)
         assertEquals("ramesh@example.com", edit.text(R.id.edt_email))
         assertEquals("9876543210", edit.text(R.id.edt_phone))
@@ -111,7 +100,7 @@ class ProfileTest : AppTest() {
     @Test
     fun editProfileRefusesBadFieldsAndAnotherUsersEmail() {
         post("user_register", "name" to "Sita Devi", "email" to "sita@example.com", "password" to "secret1", "phone" to "9123456789")
-        val main = main()
+        val main = mainActivity()
         val edit = editProfile(main)
         val bad = listOf(
             R.id.edt_name to "", R.id.edt_email to "sita.example.com", R.id.edt_phone to "12345", R.id.edt_password to "abc"
@@ -141,7 +130,7 @@ class ProfileTest : AppTest() {
         post("user_register", "name" to "Sita Devi", "email" to "sita@example.com", "password" to "secret1", "phone" to "9123456789")
         post("question_solved", "user_id" to 2, "user_level_id" to 1, "user_question_id" to 1, "point" to 30)
         post("question_solved", "user_id" to 1, "user_level_id" to 1, "user_question_id" to 2, "point" to 12)
-        val main = main()
+        val main = mainActivity()
         main.choose(R.id.menu_go_leader)
         val board = main.supportFragmentManager.findFragmentById(R.id.Container)!!
         val list = board.requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -149,9 +138,7 @@ class ProfileTest : AppTest() {
         assertEquals("2", board.text(R.id.textNumber))
         assertEquals("Ramesh Meena (You)", board.text(R.id.textName))
         assertEquals("12 Points", board.text(R.id.textPoint))
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 2000)
-        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val first = list.row(0)
         assertEquals("Sita Devi", first.findViewById<TextView>(R.id.textName).text.toString())
         assertEquals("30 Points", first.findViewById<TextView>(R.id.textPoint).text.toString())
         assertFalse(board.requireView().findViewById<View>(R.id.lyt_not_found).isShown)

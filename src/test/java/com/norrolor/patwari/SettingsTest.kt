@@ -1,6 +1,5 @@
 package com.norrolor.patwari
 
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -8,7 +7,6 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
 import com.norrolor.fragment.AboutFragment
 import com.norrolor.fragment.PrivacyFragment
 import com.onesignal.OneSignal
@@ -16,18 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class SettingsTest : AppTest() {
-    private fun settings(): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.menu_go_setting, 0)
-        settle()
-        return main
-    }
+    private fun settings() = mainActivity().apply { choose(R.id.menu_go_setting) }
 
     private fun MainActivity.click(id: Int) {
         findViewById<View>(id).performClick()
@@ -88,11 +79,7 @@ class SettingsTest : AppTest() {
     @Test
     fun resetAsksThenRemovesThePointsHereAndOnTheServer() {
         post("question_solved", "user_id" to 1, "user_level_id" to 1, "user_question_id" to 1, "point" to 5)
-        val values = ContentValues()
-        values.put("level_id", "1")
-        values.put("stage_id", "1")
-        values.put("total_point", 5)
-        database.addStageClear("point_store", values, null)
+        addPoints("1", "1", 5)
         val main = settings()
         assertEquals("5", main.findViewById<TextView>(R.id.txtPoint).text.toString())
 

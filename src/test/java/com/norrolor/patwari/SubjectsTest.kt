@@ -1,6 +1,5 @@
 package com.norrolor.patwari
 
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -19,23 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class SubjectsTest : AppTest() {
     private val names = listOf("History", "Geography", "Polity", "Mathematics", "Reasoning", "Current Affairs")
-
-    private fun main(): MainActivity {
-        signIn()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun addPoints(levelId: String, stageId: String, points: Int) {
-        val values = ContentValues()
-        values.put("level_id", levelId)
-        values.put("stage_id", stageId)
-        values.put("total_point", points)
-        database.addStageClear("point_store", values, null)
-    }
 
     /** Home's start, then the rules' start: the Subjects list, loaded. */
     private fun subjects(main: MainActivity): RecyclerView {
@@ -48,17 +33,11 @@ class SubjectsTest : AppTest() {
         return list
     }
 
-    private fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun homeShowsTheRulesWhoseButtonsExitOrOpenSubjects() {
-        val main = main()
+        val main = mainActivity()
         main.findViewById<View>(R.id.buttonStart).performClick()
         settle()
         val rules = main.supportFragmentManager.findFragmentByTag("Rules") as RuleFragment
@@ -86,7 +65,7 @@ class SubjectsTest : AppTest() {
         addPoints("1", "1", 5)
         addPoints("1", "2", 4)
         addPoints("1", "LU", -15)
-        val list = subjects(main())
+        val list = subjects(mainActivity())
         assertEquals(6, list.adapter!!.itemCount)
         val colors = app.resources.getStringArray(R.array.level_bg_color)
         for ((position, name) in names.withIndex()) {
@@ -104,7 +83,7 @@ class SubjectsTest : AppTest() {
 
     @Test
     fun subjectsShowNotFoundWhenTheServerFails() {
-        val main = main()
+        val main = mainActivity()
         stopServer()
         main.findViewById<View>(R.id.buttonStart).performClick()
         settle()
@@ -117,7 +96,7 @@ class SubjectsTest : AppTest() {
     @Test
     fun unlockingALevelSpendsItsPointsWhenThereAreEnough() {
         addPoints("0", "LU", 25)
-        val main = main()
+        val main = mainActivity()
         val list = subjects(main)
         list.row(1).findViewById<View>(R.id.textMinLevel).performClick()
         val confirm = latestDialog()
@@ -140,7 +119,7 @@ class SubjectsTest : AppTest() {
 
     @Test
     fun aLevelsStartListsTestSeriesOfTwentyThatPlayTheirQuestions() {
-        val main = main()
+        val main = mainActivity()
         subjects(main).row(3).findViewById<View>(R.id.buttonStart).performClick()
         settle()
         assertEquals("Mathematics", main.supportActionBar!!.title)
@@ -168,7 +147,7 @@ class SubjectsTest : AppTest() {
 
     @Test
     fun everyAdCountShowthTapPlaysThroughTheInterstitial() {
-        val main = main()
+        val main = mainActivity()
         subjects(main).row(0).findViewById<View>(R.id.buttonStart).performClick()
         settle()
         val series = main.supportFragmentManager.findFragmentByTag("History")!!.requireView()
