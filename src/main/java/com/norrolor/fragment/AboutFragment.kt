@@ -141,7 +141,7 @@ class AboutFragment : Fragment() {
                 setResult()
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 // called when the request fails
 
                 mProgressBar!!.visibility = View.GONE

@@ -173,8 +173,8 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 mProgressBar!!.visibility = View.GONE
@@ -280,7 +280,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
             }
 
             override fun onFailure(
-                statusCode: Int, headers: Array<Header>, responseBody: ByteArray,
+                statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?,
                 error: Throwable
             ) {
                 dismissProgressDialog()

@@ -153,8 +153,8 @@ class LeaderBoardFragment : Fragment() {
 
                 override fun onFailure(
                     statusCode: Int,
-                    headers: Array<Header>,
-                    responseBody: ByteArray,
+                    headers: Array<Header>?,
+                    responseBody: ByteArray?,
                     error: Throwable
                 ) {
                     showProgress(false)

@@ -255,8 +255,8 @@ class LevelFragment : Fragment() {
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBode: ByteArray,
+                headers: Array<Header>?,
+                responseBode: ByteArray?,
                 error: Throwable
             ) {
             }

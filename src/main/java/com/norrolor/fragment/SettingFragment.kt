@@ -157,7 +157,7 @@ class SettingFragment : Fragment() {
 
             // On failure only the dialog closes; local data is untouched and the user gets no
             // message.
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 dismissProgressDialog()
             }
         })

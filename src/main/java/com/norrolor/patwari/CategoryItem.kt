@@ -135,8 +135,8 @@ class CategoryItem : Fragment(), CategoryQuizAdapter.OnCategoryQuizClickListener
 
                 override fun onFailure(
                         statusCode: Int,
-                        headers: Array<Header>,
-                        responseBody: ByteArray,
+                        headers: Array<Header>?,
+                        responseBody: ByteArray?,
                         error: Throwable
                 ) {
                     // On failure the list stays empty and no adapter is set.

@@ -186,8 +186,8 @@ class EarnPointActivity : AppCompatActivity() {
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
             }

@@ -122,7 +122,7 @@ class ForgotPasswordActivity : AppCompatActivity(), Validator.ValidationListener
 
             // On failure, only the dialog is closed; no message is shown and the field keeps its
             // text.
-            override fun onFailure(i: Int, headers: Array<Header>, bytes: ByteArray, error: Throwable) {
+            override fun onFailure(i: Int, headers: Array<Header>?, bytes: ByteArray?, error: Throwable) {
                 dismissProgressDialog()
             }
         })

@@ -160,7 +160,7 @@ class LuckyWheelActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, errorResponse: ByteArray, e: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, errorResponse: ByteArray?, e: Throwable) {
                     showProgress(false)
                 }
             })
@@ -216,7 +216,7 @@ class LuckyWheelActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
             }
-            override fun onFailure(statusCode: Int, headers: Array<Header>, errorResponse: ByteArray, e: Throwable) {}
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, errorResponse: ByteArray?, e: Throwable) {}
         })
     }
 

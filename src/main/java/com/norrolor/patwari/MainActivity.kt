@@ -419,8 +419,8 @@ class MainActivity : AppCompatActivity() {
             // they were.
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {}
 

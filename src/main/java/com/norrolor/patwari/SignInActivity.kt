@@ -189,8 +189,8 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
             // A failed request only hides the dialog and shows the user no message.
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 dismissProgressDialog()
@@ -280,8 +280,8 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 dismissProgressDialog()
