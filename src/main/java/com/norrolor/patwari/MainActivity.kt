@@ -237,9 +237,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only Profile, LeaderBoard and Setting are swapped back to Home. While currentFragment is
-     * null, as after the initial load in onCreate, or already Home, nothing changes. Resetting the
-     * exit flag here means that, from those screens, the first press always lands on Home.
+     * Only Profile, LeaderBoard and Setting are swapped back to Home, and the point counter is
+     * shown again. While currentFragment is null, as after the initial load in onCreate, nothing
+     * changes; when it is already Home, only the counter is shown. Resetting the exit flag here
+     * means that, from those screens, the first press always lands on Home.
      */
     private fun showHome() {
         if (currentFragment != null) {
@@ -271,6 +272,7 @@ class MainActivity : AppCompatActivity() {
                 doubleBackToExitPressedOnce = false
                 enableViews(false)
             }
+            hideShowPointView(true)
         }
     }
 

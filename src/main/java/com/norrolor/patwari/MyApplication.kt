@@ -204,6 +204,7 @@ class MyApplication : Application() {
     private fun initSounds() {
         coinsGainedMediaPlayer = MediaPlayer.create(applicationContext, R.raw.coin_gained)
         wheelSpinMediaPlayer = MediaPlayer.create(applicationContext, R.raw.spinner_sound)
+        clickButtonMediaPlayer = MediaPlayer.create(applicationContext, R.raw.click_button)
     }
 
     fun playCoinsGainedSound() {

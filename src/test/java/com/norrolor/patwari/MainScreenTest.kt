@@ -3,9 +3,11 @@ package com.norrolor.patwari
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
 import com.ixidev.gdpr.GDPRChecker
@@ -27,6 +29,11 @@ import org.robolectric.Shadows.shadowOf
 
 class MainScreenTest : AppTest() {
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.Container)
+
+    private fun upArrow(main: MainActivity): View {
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        return (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
+    }
 
     @Test
     fun mainShowsTheUserAndTheirPointsAndLoadsTheAdSettings() {
@@ -68,12 +75,15 @@ class MainScreenTest : AppTest() {
             assertTrue(screen.first.isInstance(main.shown()))
             assertEquals(screen.second, main.supportActionBar!!.title)
             assertEquals(View.GONE, main.findViewById<View>(R.id.txtPoint).visibility)
-            main.onBackPressed()
+            if (item == R.id.menu_go_setting) upArrow(main).performClick() else main.onBackPressed()
             settle()
             assertTrue(main.shown() is HomeFragment)
             assertEquals("Home", main.supportActionBar!!.title)
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.txtPoint).visibility)
         }
+        main.choose(R.id.menu_go_profile)
         main.choose(R.id.menu_go_home)
+        assertTrue(main.shown() is HomeFragment)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.txtPoint).visibility)
         main.choose(R.id.menu_go_free_point)
         assertEquals(EarnPointActivity::class.java.name, startedClass(main))
