@@ -124,6 +124,8 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         // callback is delivered.
         validator = Validator(this)
         validator!!.setValidationListener(this)
+        // The save word under the toolbar's save icon does what the icon does.
+        view.findViewById<View>(R.id.textSave).setOnClickListener { validator!!.validate() }
         return view
     }
 
