@@ -18,6 +18,7 @@ class DatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAM
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.execSQL("DROP TABLE IF EXISTS $TABLE_POINT_NAME")
+        db.execSQL("DROP TABLE IF EXISTS $TABLE_LEVEL_NAME")
         onCreate(db)
     }
 

@@ -110,7 +110,9 @@ class AboutFragment : Fragment() {
             }
 
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
-                // called when response HTTP status is "200 OK"
+                // called when response HTTP status is "200 OK"; a reply that comes after the user
+                // left has no screen to fill
+                if (!isAdded) return
                 mProgressBar!!.visibility = View.GONE
                 mScrollView!!.visibility = View.VISIBLE
                 val result = String(responseBody, Charsets.UTF_8)

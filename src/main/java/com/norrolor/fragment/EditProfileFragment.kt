@@ -274,10 +274,10 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
                         strUserImage = jobjQuiz.getString("user_pro_image")
                     }
                 } catch (e: JSONException) {
+                    // A reply that doesn't parse changes nothing, so stale values aren't read.
                     e.printStackTrace()
+                    return
                 }
-                // This runs even after a JSON error. In that case it reads whatever strMessage and
-                // GET_SUCCESS_MSG already held.
                 setResult()
             }
 
@@ -299,6 +299,9 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
             myApp!!.saveLogin(myApp?.userId_2, strName, strEmail)
             myApp!!.saveUserImage(strUserImage)
             showToast(strMessage)
+            // When the user left before the reply, the update is kept and there is no screen to
+            // rebuild.
+            if (!isAdded) return
             val tag = getString(R.string.menu_profile)
             // Pops the latest back-stack entry, then puts a new ProfileFragment in Container under
             // the profile tag.
@@ -312,7 +315,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
     }
 
     private fun showToast(msg: String?) {
-        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(myApp, msg, Toast.LENGTH_LONG).show()
     }
 
     private fun showProgressDialog() {

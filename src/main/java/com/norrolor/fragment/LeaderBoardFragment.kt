@@ -120,6 +120,8 @@ class LeaderBoardFragment : Fragment() {
                     headers: Array<Header>,
                     responseBody: ByteArray
                 ) {
+                    // A reply that comes after the user left has no screen to fill.
+                    if (!isAdded) return
                     // Hiding progress first makes the user card and list visible before parsing,
                     // whatever the parse outcome.
                     showProgress(false)

@@ -155,7 +155,7 @@ class LevelFragment : Fragment() {
 
                     if (v.id == R.id.textMinLevel) {
                         myApplication!!.playClickButtonSound()
-                        val subCatName1 = "${subject?.get(position)}"
+                        val subCatName1 = "${mListItem!![position].levelName}"
                         val id = mListItem!![position].id
                         val minPoint = mListItem!![position].requiredPoints
                         val getTotalScore: Int? = databaseHelper?.totalScore
@@ -180,7 +180,7 @@ class LevelFragment : Fragment() {
 
     private fun sortArray() {
         mListItem!!.clear()
-        val array = sortArray!!.size
+        val array = sortArray!!.maxOfOrNull { it.id?.toInt() ?: 0 } ?: 0
         for (k in 1..array) {
             for (i in 1..sortArray!!.size) {
                 val id = sortArray!![i - 1].id

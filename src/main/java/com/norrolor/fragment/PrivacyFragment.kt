@@ -86,6 +86,8 @@ class PrivacyFragment : Fragment() {
                 }
 
                 override fun onSuccess(i: Int, headers: Array<Header>, response: ByteArray) {
+                    // A reply that comes after the user left has no screen to fill.
+                    if (!isAdded) return
                     mProgressBar!!.visibility = View.GONE
                     webView!!.visibility = View.VISIBLE
                     val s = String(response, Charsets.UTF_8)
@@ -99,6 +101,7 @@ class PrivacyFragment : Fragment() {
                         htmlPrivacy = jsonObject.getString("app_privacy_policy")
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        return
                     }
                     setResult()
                 }

@@ -76,6 +76,9 @@ abstract class AppTest {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** Holds the server's replies back while the block runs, as a slow network does. */
+    fun replyLater(block: () -> Unit) = synchronized(server) { block() }
+
     /** Lets pending requests come back, for checks that nothing changed. */
     fun settle() {
         repeat(25) {

@@ -143,4 +143,41 @@ class ProfileTest : AppTest() {
         assertEquals("30 Points", first.findViewById<TextView>(R.id.textPoint).text.toString())
         assertFalse(board.requireView().findViewById<View>(R.id.lyt_not_found).isShown)
     }
+
+    @Test
+    fun leavingTheLeaderBoardOrASaveBeforeTheReplyKeepsTheApp() {
+        val main = mainActivity()
+        replyLater {
+            main.choose(R.id.menu_go_leader)
+            main.onBackPressed()
+            settle()
+        }
+        settle()
+        assertEquals("Home", main.supportActionBar!!.title)
+
+        val edit = editProfile(main)
+        edit.type(R.id.edt_name to "Ramesh Kumar")
+        replyLater {
+            main.menuEdit()
+            latestDialog().cancel()
+            main.onBackPressed()
+            settle()
+        }
+        waitFor("the saved name") { app.userName == "Ramesh Kumar" }
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun editProfileWithTheServerDownSavesNothing() {
+        val main = mainActivity()
+        main.choose(R.id.menu_go_profile)
+        stopServer()
+        main.menuEdit()
+        val edit = main.supportFragmentManager.findFragmentByTag("Edit Profile") as EditProfileFragment
+        edit.type(R.id.edt_name to "Ramesh Kumar", R.id.edt_email to "ramesh@example.com", R.id.edt_phone to "9876543210")
+        main.menuEdit()
+        settle()
+        assertEquals("Ramesh Meena", app.userName)
+        assertTrue(edit.isVisible)
+    }
 }

@@ -94,4 +94,28 @@ class SettingsTest : AppTest() {
         assertEquals("0", main.findViewById<TextView>(R.id.txtPoint).text.toString())
         assertEquals("{\"QUIZ_APP\":{\"Level\":[],\"Question\":[]}}", post("user_data", "user_id" to 1))
     }
+
+    @Test
+    fun leavingAboutOrPrivacyBeforeTheReplyKeepsSettings() {
+        val main = settings()
+        for (row in listOf(R.id.lyt_about, R.id.lyt_privacy)) {
+            replyLater {
+                main.click(row)
+                main.onBackPressed()
+            }
+            settle()
+        }
+        assertEquals("Settings", main.supportActionBar!!.title)
+    }
+
+    @Test
+    fun resetWithTheServerDownKeepsThePoints() {
+        addPoints("1", "1", 5)
+        val main = settings()
+        stopServer()
+        main.click(R.id.lyt_reset)
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the progress dialog to close") { !latestDialog().isShowing }
+        assertEquals(5, database.totalScore)
+    }
 }
