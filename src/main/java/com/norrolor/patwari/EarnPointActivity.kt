@@ -1,6 +1,5 @@
 package com.norrolor.patwari
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.Context
@@ -316,10 +315,11 @@ class EarnPointActivity : AppCompatActivity() {
         }
     }
 
-    // The share reward is granted once the share chooser returns successfully
+    // The share reward is granted once the share returns; share targets report no result, so
+    // any result code counts
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == SHARE_CODE) {
+        if (requestCode == SHARE_CODE) {
             myApplication!!.saveFreePoint(true, SHARE_PREF)
             addPoint(2)
             hideShowView(imgTickShare, txtShare)

@@ -113,10 +113,10 @@ class ForgotPasswordActivity : AppCompatActivity(), Validator.ValidationListener
                         Constant.GET_SUCCESS_MSG = jsonObject.getInt("success")
                     }
                 } catch (e: JSONException) {
+                    // A reply that doesn't parse leaves the user here, so stale values aren't read.
                     e.printStackTrace()
+                    return
                 }
-                // This also runs after a JSONException, using whatever strMessage and
-                // GET_SUCCESS_MSG held before.
                 setResult()
             }
 

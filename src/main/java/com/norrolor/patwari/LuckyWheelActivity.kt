@@ -256,9 +256,9 @@ class LuckyWheelActivity : AppCompatActivity() {
         if (mInterstitialAd != null) {
             if (mInterstitialAd!!.isLoaded) {
                 mInterstitialAd!!.show()
-                mClickCount = 0
             }
         }
+        mClickCount = 0
     }
 
     companion object {

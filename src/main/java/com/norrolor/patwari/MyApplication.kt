@@ -12,7 +12,7 @@ import android.util.Log
 
 import androidx.multidex.MultiDex
 
-import com.loopj.android.http.MySSLSocketFactory
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory
 import com.onesignal.OSNotificationOpenResult
 import com.onesignal.OneSignal
 
@@ -39,16 +39,16 @@ class MyApplication : Application() {
             private set
 
         fun getInstance(): MyApplication? = instance
-        private var socketFactory: MySSLSocketFactory? = null
+        private var socketFactory: SSLSocketFactory? = null
 
-        fun returnSSLSocketFactory(): MySSLSocketFactory? {
+        fun returnSSLSocketFactory(): SSLSocketFactory? {
             if (socketFactory == null) {
                 try {
                     val trustStore = KeyStore.getInstance(KeyStore.getDefaultType())
                     trustStore.load(null, null)
 
-                    socketFactory = MySSLSocketFactory(trustStore)
-                    socketFactory!!.hostnameVerifier = MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER
+                    socketFactory = SSLSocketFactory.getSocketFactory()
+                    socketFactory!!.hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
 
                 } catch (e: KeyStoreException) {
                     e.printStackTrace()
@@ -101,7 +101,7 @@ class MyApplication : Application() {
             val data = result.notification.payload.additionalData
             Log.e("data", "" + data)
             if (data != null) {
-                val customKey = data!!.optString("external_link", null)
+                val customKey = data!!.optString("external_link", "false")
                 if (customKey != "false") {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(customKey))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

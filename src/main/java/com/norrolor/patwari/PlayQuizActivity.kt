@@ -69,6 +69,7 @@ class PlayQuizActivity : AppCompatActivity() {
     private lateinit var textCurrentTime: TextView
     private lateinit var textTotalTime: TextView
     private var countDownTimer: CountDownTimer? = null
+    private val handler = Handler()
 
     private var millisTimerRemains = 0L
     private var isTimerOff: Boolean = false
@@ -263,7 +264,12 @@ class PlayQuizActivity : AppCompatActivity() {
                 reducePointWhenLifeUsed(-30)
                 // The clock stays paused, so the question is scored by the time left when the
                 // dialog opened. setQuestionView then starts the stopped timer for the next
-                // question.
+                // question. A clock held by stop time was restarted by opening this dialog, so it
+                // is stopped again and the lifeline ends with this question.
+                if (isStopTimeLifeLineUsed) {
+                    isStopTimeLifeLineUsed = false
+                    startStop()
+                }
                 isAnswerTrue()
             }.setNegativeButton(android.R.string.no) { dialog, which ->
             stopStartTimeWhenLifeLine()
@@ -402,7 +408,7 @@ class PlayQuizActivity : AppCompatActivity() {
             // score counts correct answers for the score board. The 2-second delay keeps the green
             // highlight visible before advancing.
             score++
-            Handler().postDelayed({ isAnswerTrue() }, 2000)
+            handler.postDelayed({ isAnswerTrue() }, 2000)
 
         } else {
             // The right option is found by comparing option text with the answer, so answers are
@@ -428,7 +434,7 @@ class PlayQuizActivity : AppCompatActivity() {
             mText!!.setTextColor(resources.getColor(R.color.option_wrong))
             // After 2 seconds the next question is shown, or the score board after the last one. A
             // wrong answer stores no points.
-            Handler().postDelayed({
+            handler.postDelayed({
                 showRightAnswer()
                 if (currentPosition < Constant.mStageList.size - 1) {
                     setQuestionView(currentPosition + 1)
@@ -674,9 +680,10 @@ class PlayQuizActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancels the countdown so its onFinish cannot open the score board after this screen is
-        // gone.
+        // Cancels the countdown and the pending move to the next question, so neither can open
+        // the score board after this screen is gone.
         stopCountDownTimer()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -118,7 +119,13 @@ class ScoreBoardActivity : AppCompatActivity() {
                 }
 
                 override fun onPermissionDenied(response: PermissionDeniedResponse) {
-                    showSettingsDialog()
+                    // Android 13 and later never grant this permission, and the picture goes to the
+                    // app's external cache, which needs none, so it is shared all the same.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        onPermissionGranted(PermissionGrantedResponse(response.requestedPermission))
+                    } else {
+                        showSettingsDialog()
+                    }
                 }
 
                 override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {
@@ -135,10 +142,10 @@ class ScoreBoardActivity : AppCompatActivity() {
         val file = File(myDir.absolutePath, fname)
         if (file.exists()) file.delete()
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
             val share = Intent(Intent.ACTION_SEND)
             share.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_msg) + this.getPackageName())
             share.type = "image/*"

@@ -179,10 +179,11 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
                         }
                     }
                 } catch (e: JSONException) {
+                    // A reply that doesn't parse signs no one in, so a success flag left by an
+                    // earlier request isn't read.
                     e.printStackTrace()
+                    return
                 }
-                // This runs even when parsing throws, and then it reads whatever GET_SUCCESS_MSG
-                // already held.
                 setResult()
             }
 

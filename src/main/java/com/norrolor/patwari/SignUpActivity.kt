@@ -225,6 +225,7 @@ class SignUpActivity : AppCompatActivity(), Validator.ValidationListener {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        return
                     }
 
                     setResult()

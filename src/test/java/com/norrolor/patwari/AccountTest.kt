@@ -148,4 +148,16 @@ class AccountTest : AppTest() {
         assertEquals("", unknown.findViewById<EditText>(R.id.edt_email).text.toString())
         assertNull(started(unknown))
     }
+
+    @Test
+    fun withTheServerDownSignInForgotAndMainStayPut() {
+        stopServer()
+        val signIn = signInWith("ramesh@example.com", "123456")
+        val forgot = forgot("ramesh@example.com")
+        settle()
+        assertFalse(app.isLogin)
+        assertNull(started(signIn))
+        assertNull(started(forgot))
+        assertFalse(mainActivity().also { settle() }.isFinishing)
+    }
 }

@@ -133,5 +133,8 @@ class MainScreenTest : AppTest() {
         val link = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals("https://example.com/notice", link.dataString)
+
+        OneSignal.openNotification(JSONObject())
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

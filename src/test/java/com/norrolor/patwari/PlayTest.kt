@@ -18,10 +18,12 @@ import com.norrolor.item.ItemStage
 import com.norrolor.util.Constant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -49,12 +51,14 @@ class PlayTest : AppTest() {
     }
 
     /** History's questions, started as its test series starts them. */
-    private fun play(): PlayQuizActivity {
+    private fun playing(): ActivityController<PlayQuizActivity> {
         signIn()
         Constant.mStageList = questions("1")
         val intent = Intent(app, PlayQuizActivity::class.java).putExtra("position", 0).putExtra("levelName", "History")
-        return Robolectric.buildActivity(PlayQuizActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PlayQuizActivity::class.java, intent).setup()
     }
+
+    private fun play() = playing().get()
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -125,6 +129,17 @@ class PlayTest : AppTest() {
     }
 
     @Test
+    fun leavingRightAfterAnAnswerOpensNothingLater() {
+        val playing = playing()
+        val play = playing.get()
+        play.findViewById<View>(options[play.right()]).performClick()
+        play.onBackPressed()
+        playing.pause().stop().destroy()
+        idle(60)
+        assertNull(started(play))
+    }
+
+    @Test
     fun lifelinesCostTheirPoints() {
         addPoints("0", "LU", 100)
         val play = play()
@@ -148,6 +163,8 @@ class PlayTest : AppTest() {
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("2/3", play.text(R.id.textCurrentLevel))
         assertEquals(4, play.optionsShown())
+        idle(5)
+        assertEquals("40", play.text(R.id.textCurrentTime))
         waitFor("the lifeline rows") {
             val rows = serverRows()
             listOf(-15, -20, -30).all { rows.contains("{\"level_id\":\"0\",\"question_id\":\"LU\",\"points\":\"$it\"}") }
@@ -231,7 +248,7 @@ class PlayTest : AppTest() {
     }
 
     @Test
-    fun aDeniedStoragePermissionShowsTheSettingsDialog() {
+    fun aDeniedStoragePermissionStillSharesFromTheCache() {
         val board = scoreBoard()
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         board.findViewById<View>(R.id.imageShare).performClick()
@@ -239,6 +256,6 @@ class PlayTest : AppTest() {
         val request = shadowOf(asking).lastRequestedPermission
         asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         settle()
-        assertEquals("Need Permissions", latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertTrue(generateSequence { started(board) }.any { it.action == Intent.ACTION_CHOOSER })
     }
 }

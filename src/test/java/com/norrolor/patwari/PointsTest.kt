@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.norrolor.util.Constant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +46,6 @@ class PointsTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("4", earn.text(R.id.txtPoint))
         shadowOf(earn).receiveResult(share, Activity.RESULT_CANCELED, null)
-        assertEquals("4", earn.text(R.id.txtPoint))
-        shadowOf(earn).receiveResult(share, Activity.RESULT_OK, null)
         assertEquals("6", earn.text(R.id.txtPoint))
         assertEquals(6, database.totalScore)
         waitFor("question_solved") { post("user_data", "user_id" to 1).split("\"points\":\"2\"").size == 4 }
@@ -98,5 +97,16 @@ class PointsTest : AppTest() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         Robolectric.buildActivity(LuckyWheelActivity::class.java).setup()
         assertEquals(app.getString(R.string.conne_msg1), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun withTheServerDownPointsAreStillEarnedHere() {
+        val earn = earn()
+        stopServer()
+        earn.findViewById<View>(R.id.txtPointRate).performClick()
+        val wheel = Robolectric.buildActivity(LuckyWheelActivity::class.java).setup().get()
+        settle()
+        assertEquals(2, database.totalScore)
+        assertFalse(wheel.isFinishing)
     }
 }

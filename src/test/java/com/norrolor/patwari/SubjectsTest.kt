@@ -15,6 +15,7 @@ import com.norrolor.fragment.RuleFragment
 import com.norrolor.item.ItemStage
 import com.norrolor.util.Constant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,6 +92,17 @@ class SubjectsTest : AppTest() {
         settle()
         val view = main.supportFragmentManager.findFragmentByTag("Subjects")!!.requireView()
         waitFor("not found") { view.findViewById<View>(R.id.lyt_not_found).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aLevelsTestSeriesStayEmptyWhenTheServerFails() {
+        val main = mainActivity()
+        val row = subjects(main).row(0)
+        stopServer()
+        row.findViewById<View>(R.id.buttonStart).performClick()
+        settle()
+        val series = main.supportFragmentManager.findFragmentByTag("History")!!.requireView()
+        assertNull(series.findViewById<RecyclerView>(R.id.category_item_recyclerview).adapter)
     }
 
     @Test
