@@ -77,7 +77,7 @@ class CategoryQuizAdapter(private val dataList: ArrayList<ItemStage>?,  private 
         override fun onClick(v: View) {
             // adapterPosition is NO_POSITION (-1) when the holder's item is gone or pending, and
             // it is passed on unchanged.
-            onCategoryQuizClickListener.OnItemClickListener(adapterPosition)
+            onCategoryQuizClickListener.onItemClick(adapterPosition)
         }
         init {
             textView = itemView.findViewById(R.id.stageText)
@@ -87,7 +87,7 @@ class CategoryQuizAdapter(private val dataList: ArrayList<ItemStage>?,  private 
     }
 
     interface OnCategoryQuizClickListener{
-        fun OnItemClickListener(pos: Int)
+        fun onItemClick(pos: Int)
     }
 
     // Maps a day offset (starting at June 1) onto a month and day of a 365-day year

@@ -79,33 +79,33 @@ class DatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAM
         return if (count != 0) count else 1
     }
 
-    fun getStageLockById(story_id: String?): Boolean {
+    fun getStageLockById(stage_id: String?): Boolean {
         val db = this.writableDatabase
-        var isImageFound = false
+        var isFound = false
 
         // This returns true as soon as any point_store row carries this stage_id, whatever its
         // level or points.
-        val cur = db.rawQuery("SELECT $KEY_STAGE_ID FROM $TABLE_POINT_NAME WHERE stage_id=? ", arrayOf(story_id))
+        val cur = db.rawQuery("SELECT $KEY_STAGE_ID FROM $TABLE_POINT_NAME WHERE stage_id=? ", arrayOf(stage_id))
         if (cur.moveToFirst()) {
-            isImageFound = true
+            isFound = true
         }
         cur.close()
         db.close()
-        return isImageFound
+        return isFound
     }
 
     /*return true if level id not found in the database*/
     fun getLevelLockById(level_id: String): Boolean {
         val db = this.writableDatabase
-        var isImageFound = false
+        var isFound = false
 
         val cur = db.rawQuery("SELECT $KEY_LEVEL_ID FROM $TABLE_LEVEL_NAME WHERE level_id=? ", arrayOf(level_id))
         if (cur.moveToFirst()) {
-            isImageFound = true
+            isFound = true
         }
         cur.close()
         db.close()
-        return !isImageFound
+        return !isFound
     }
 
     fun addStageClear(table: String, values: ContentValues, nullColumnHack: String?) {

@@ -137,7 +137,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         // is Base64-encoded into the single "data" form field.
         val jsObj = Gson().toJsonTree(API()) as JsonObject
         jsObj.addProperty("method_name", "user_profile")
-        jsObj.addProperty("id", myApp?.userId_2)
+        jsObj.addProperty("id", myApp?.userId)
         val strEntity = jsObj.toString()
         params.put("data", API.toBase64(strEntity))
         client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
@@ -224,7 +224,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         val params = RequestParams()
         val jsObj = Gson().toJsonTree(API()) as JsonObject
         jsObj.addProperty("method_name", "user_profile_update")
-        jsObj.addProperty("user_id", myApp?.userId_2)
+        jsObj.addProperty("user_id", myApp?.userId)
         jsObj.addProperty("name", strName)
         jsObj.addProperty("email", strEmail)
         // An empty field is sent as an empty password string.
@@ -296,7 +296,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         if (Constant.GET_SUCCESS_MSG == 0) {
             showToast(strMessage)
         } else {
-            myApp!!.saveLogin(myApp?.userId_2, strName, strEmail)
+            myApp!!.saveLogin(myApp?.userId, strName, strEmail)
             myApp!!.saveUserImage(strUserImage)
             showToast(strMessage)
             // When the user left before the reply, the update is kept and there is no screen to

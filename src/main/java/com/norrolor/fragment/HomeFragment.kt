@@ -23,7 +23,7 @@ class HomeFragment : Fragment() {
 
         val view: View = inflater.inflate(R.layout.fragment_home, container, false)
         val buttonStart: ImageButton = view.findViewById(R.id.buttonStart) as ImageButton
-        myApplication = MyApplication.Companion.getInstance()
+        myApplication = MyApplication.getInstance()
         buttonStart.setOnClickListener {
             myApplication!!.playClickButtonSound()
             val tag = getString(R.string.rule)

@@ -102,7 +102,7 @@ class LeaderBoardFragment : Fragment() {
         val jsonObject: JsonObject = gson.toJsonTree(API()) as JsonObject
         jsonObject.addProperty("method_name", "user_leader_board")
         // Gson stores a null user id as JSON null rather than dropping the key.
-        jsonObject.addProperty("user_id", myApplication?.userId_2)
+        jsonObject.addProperty("user_id", myApplication?.userId)
         val paramString = jsonObject.toString()
         val finalData = API.toBase64(paramString)
         params.put("data", finalData)

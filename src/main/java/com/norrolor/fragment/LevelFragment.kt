@@ -94,9 +94,9 @@ class LevelFragment : Fragment() {
                 showProgress(true)
             }
 
-            override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBode: ByteArray) {
+            override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 showProgress(false)
-                val result = String(responseBode)
+                val result = String(responseBody)
                 try {
                     val mainObj = JSONObject(result)
                     val jsonArray = mainObj.getJSONArray("QUIZ_APP")
@@ -118,7 +118,7 @@ class LevelFragment : Fragment() {
             override fun onFailure(
                 statusCode: Int,
                 headers: Array<Header>?,
-                responseBode: ByteArray?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 showProgress(false)
@@ -137,11 +137,11 @@ class LevelFragment : Fragment() {
                 if (v != null) {
                     if (v.id == R.id.buttonStart) {
                         myApplication!!.playClickButtonSound()
-                        val id1 = mListItem!![position].id
+                        val id = mListItem!![position].id
                         val bundle = Bundle()
                         val subCatName = "${mListItem!![position].levelName}"
                         bundle.putString("levelName", subCatName)
-                        bundle.putString("levelId", id1)
+                        bundle.putString("levelId", id)
                         val layoutManager: FragmentManager? = fragmentManager
                         val categoryItem = CategoryItem()
                         categoryItem.arguments = bundle
@@ -155,14 +155,14 @@ class LevelFragment : Fragment() {
 
                     if (v.id == R.id.textMinLevel) {
                         myApplication!!.playClickButtonSound()
-                        val subCatName1 = "${mListItem!![position].levelName}"
+                        val subCatName = "${mListItem!![position].levelName}"
                         val id = mListItem!![position].id
                         val minPoint = mListItem!![position].requiredPoints
-                        val getTotalScore: Int? = databaseHelper?.totalScore
+                        val totalScore: Int? = databaseHelper?.totalScore
                         val point = minPoint!!.toInt()
-                        if (getTotalScore != null) {
-                            if (getTotalScore >= point) {
-                                confirmLevelPurchase(point, id, subCatName1)
+                        if (totalScore != null) {
+                            if (totalScore >= point) {
+                                confirmLevelPurchase(point, id, subCatName)
                             } else {
                                 noSufficientPoint(point)
                             }
@@ -180,8 +180,8 @@ class LevelFragment : Fragment() {
 
     private fun sortArray() {
         mListItem!!.clear()
-        val array = sortArray!!.maxOfOrNull { it.id?.toInt() ?: 0 } ?: 0
-        for (k in 1..array) {
+        val maxId = sortArray!!.maxOfOrNull { it.id?.toInt() ?: 0 } ?: 0
+        for (k in 1..maxId) {
             for (i in 1..sortArray!!.size) {
                 val id = sortArray!![i - 1].id
                 if (id != null && id.toInt() == k) {
@@ -235,13 +235,13 @@ class LevelFragment : Fragment() {
         val params = RequestParams()
         val jsonObj: JsonObject = Gson().toJsonTree(API()) as JsonObject
         jsonObj.addProperty("method_name", "level_solved")
-        jsonObj.addProperty("user_id", myApplication?.userId_2)
+        jsonObj.addProperty("user_id", myApplication?.userId)
         jsonObj.addProperty("user_level_id", levelId)
         jsonObj.addProperty("point", redPoint)
         params.put("data", API.toBase64(jsonObj.toString()))
         client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
-            override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBode: ByteArray) {
-                val result = String(responseBode)
+            override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
+                val result = String(responseBody)
                 try {
                     val mainObj = JSONObject(result)
                     val jsonArray = mainObj.getJSONArray("QUIZ_APP")
@@ -256,7 +256,7 @@ class LevelFragment : Fragment() {
             override fun onFailure(
                 statusCode: Int,
                 headers: Array<Header>?,
-                responseBode: ByteArray?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
             }

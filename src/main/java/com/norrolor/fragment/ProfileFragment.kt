@@ -79,7 +79,7 @@ class ProfileFragment : Fragment() {
     }
 
     /**
-     * Requests "user_profile" for MyApp.userId_2, encoded the same way as the other API calls:
+     * Requests "user_profile" for MyApp.userId, encoded the same way as the other API calls:
      * Gson JSON, Base64, form field "data".
      */
     private fun getUserProfile() {
@@ -90,7 +90,7 @@ class ProfileFragment : Fragment() {
         val element = gsonBuilder.toJsonTree(api)
         val jsonObject = element as JsonObject
         jsonObject.addProperty("method_name", "user_profile")
-        jsonObject.addProperty("id", MyApp?.userId_2)
+        jsonObject.addProperty("id", MyApp?.userId)
         val mainObj1 = jsonObject.toString()
         params.put("data", API.toBase64(mainObj1))
         client.post(

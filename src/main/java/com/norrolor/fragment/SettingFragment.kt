@@ -121,7 +121,7 @@ class SettingFragment : Fragment() {
         // Base64-encoded, in one "data" parameter.
         val jsObj = Gson().toJsonTree(API()).asJsonObject
         jsObj.addProperty("method_name", "reset_user_data")
-        jsObj.addProperty("user_id", myApplication?.userId_2)
+        jsObj.addProperty("user_id", myApplication?.userId)
         val params = jsObj.toString()
         requestParams.put("data", API.toBase64(params))
         client.post(Constant.API_URL, requestParams, object : AsyncHttpResponseHandler() {

@@ -63,7 +63,7 @@ class StageFragment : Fragment() {
 
         pDialog = ProgressDialog(requireActivity())
         databaseHelper = DatabaseHelper(activity)
-        myApplication = MyApplication.instance!!
+        myApplication = MyApplication.getInstance()!!
         mListItem = ArrayList()
 
         lyt_not_found = view.findViewById(R.id.lyt_not_found)

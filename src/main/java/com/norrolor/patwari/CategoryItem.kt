@@ -163,7 +163,7 @@ class CategoryItem : Fragment(), CategoryQuizAdapter.OnCategoryQuizClickListener
         }
     }
 
-    override fun OnItemClickListener(position: Int) {
+    override fun onItemClick(position: Int) {
         nQuestions=ArrayList<ItemStage>()
         // Each category entry covers a block of 20 questions
         var i = position*20
@@ -252,7 +252,7 @@ class CategoryItem : Fragment(), CategoryQuizAdapter.OnCategoryQuizClickListener
     }
     /**
      * Keeps one entry per block of 20 questions (indices 0, 20, 40, …) so each row matches the
-     * slice OnItemClickListener takes. For example, 45 questions give 3 rows.
+     * slice onItemClick takes. For example, 45 questions give 3 rows.
      */
     private fun copyToAnotherArray() {
         val n: Int = mListItem!!.size

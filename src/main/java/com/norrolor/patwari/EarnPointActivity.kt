@@ -165,7 +165,7 @@ class EarnPointActivity : AppCompatActivity() {
         val params = RequestParams()
         val postData = Gson().toJsonTree(API()) as JsonObject
         postData.addProperty("method_name", "question_solved")
-        postData.addProperty("user_id", myApplication?.userId_2)
+        postData.addProperty("user_id", myApplication?.userId)
         postData.addProperty("user_level_id", "0")
         postData.addProperty("user_question_id", "LU")
         postData.addProperty("point", pointAdd)

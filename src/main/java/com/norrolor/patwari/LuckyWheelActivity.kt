@@ -107,8 +107,8 @@ class LuckyWheelActivity : AppCompatActivity() {
                     if (i != 0) {
                         arrow = i - 1
                     }
-                    val id = data[arrow]!!.text
-                    val point = id.toInt()
+                    val text = data[arrow]!!.text
+                    val point = text.toInt()
                     if (point != 0) {
                         addPoint(point)
                         //Sound
@@ -142,9 +142,9 @@ class LuckyWheelActivity : AppCompatActivity() {
                     val inString = String(response)
                     try {
                         val jsonObject = JSONObject(inString)
-                        val jsonObj = jsonObject.getJSONArray("QUIZ_APP")
-                        for (i in 0 until jsonObj.length()) {
-                            val item = jsonObj.getJSONObject(i)
+                        val jsonArray = jsonObject.getJSONArray("QUIZ_APP")
+                        for (i in 0 until jsonArray.length()) {
+                            val item = jsonArray.getJSONObject(i)
                             val luckyItem = LuckyItem()
                             luckyItem.text = item.getString("block_points")
                             luckyItem.icon = R.drawable.coins
@@ -198,7 +198,7 @@ class LuckyWheelActivity : AppCompatActivity() {
         val gson = Gson()
         val jsObj = gson.toJsonTree(api) as JsonObject
         jsObj.addProperty("method_name", "question_solved")
-        jsObj.addProperty("user_id", myApplication?.userId_2)
+        jsObj.addProperty("user_id", myApplication?.userId)
         jsObj.addProperty("user_level_id", "0")
         jsObj.addProperty("user_question_id", "LU")
         jsObj.addProperty("point", pointAdd)
@@ -209,8 +209,8 @@ class LuckyWheelActivity : AppCompatActivity() {
                 val inString = String(response)
                 try {
                     val jsonObject = JSONObject(inString)
-                    val jsonObj = jsonObject.getJSONArray("QUIZ_APP")
-                    val resultObj = jsonObj.getJSONObject(0)
+                    val jsonArray = jsonObject.getJSONArray("QUIZ_APP")
+                    val resultObj = jsonArray.getJSONObject(0)
                     Log.i("updated", resultObj.getString("msg"))
                 } catch (e: JSONException) {
                     e.printStackTrace()

@@ -34,9 +34,7 @@ class MyApplication : Application() {
     private var clickButtonMediaPlayer: MediaPlayer? = null
 
     companion object {
-        var instance: MyApplication? = null
-            @JvmName("instanceOrNull") get
-            private set
+        private var instance: MyApplication? = null
 
         fun getInstance(): MyApplication? = instance
         private var socketFactory: SSLSocketFactory? = null
@@ -78,7 +76,7 @@ class MyApplication : Application() {
                 .build()
         )
         OneSignal.startInit(this)
-            .setNotificationOpenedHandler(ExampleNotificationOpenedHandler())
+            .setNotificationOpenedHandler(NotificationOpenedHandler())
             .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
             .unsubscribeWhenNotificationsAreDisabled(true)
             .init()
@@ -96,14 +94,14 @@ class MyApplication : Application() {
         MultiDex.install(this)
     }
 
-    private inner class ExampleNotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
+    private inner class NotificationOpenedHandler : OneSignal.NotificationOpenedHandler {
         override fun notificationOpened(result: OSNotificationOpenResult) {
             val data = result.notification.payload.additionalData
             Log.e("data", "" + data)
             if (data != null) {
-                val customKey = data!!.optString("external_link", "false")
-                if (customKey != "false") {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(customKey))
+                val externalLink = data!!.optString("external_link", "false")
+                if (externalLink != "false") {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(externalLink))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 } else {
@@ -157,7 +155,7 @@ class MyApplication : Application() {
 
     }
 
-    val userId_2: String? get() {
+    val userId: String? get() {
         preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE)
         return preferences!!.getString("user_id", "")
     }

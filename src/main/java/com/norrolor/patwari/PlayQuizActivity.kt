@@ -241,9 +241,9 @@ class PlayQuizActivity : AppCompatActivity() {
 
     private fun confirmFiftyFifty() {
         stopStartTimeWhenLifeLine()
-        val stringBuilder = getString(R.string.use_fifty, 15)
+        val message = getString(R.string.use_fifty, 15)
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.fifty_fifty)).setMessage(
-            stringBuilder
+            message
         ).setCancelable(false).setPositiveButton(android.R.string.yes) { dialog, which ->
             stopStartTimeWhenLifeLine()
             // The clock was resumed just above, before two options are hidden.
@@ -256,9 +256,9 @@ class PlayQuizActivity : AppCompatActivity() {
 
     private fun confirmPassQuestion() {
         stopStartTimeWhenLifeLine()
-        val stringBuilder = getString(R.string.use_pass_question, 30)
+        val message = getString(R.string.use_pass_question, 30)
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.pass_question)).setMessage(
-            stringBuilder
+            message
         ).setCancelable(false)
             .setPositiveButton(android.R.string.yes) { dialog, which ->
                 reducePointWhenLifeUsed(-30)
@@ -278,9 +278,9 @@ class PlayQuizActivity : AppCompatActivity() {
 
     private fun confirmStopTime() {
         stopStartTimeWhenLifeLine()
-        val stringBuilder = getString(R.string.use_stop_time, 20)
+        val message = getString(R.string.use_stop_time, 20)
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.stop_time)).setMessage(
-            stringBuilder
+            message
         ).setCancelable(false).setPositiveButton(android.R.string.yes) { dialog, which ->
             isStopTimeLifeLineUsed = true
             // The flag set above leaves the timer paused for the rest of this question, and
@@ -296,10 +296,10 @@ class PlayQuizActivity : AppCompatActivity() {
      * then leaves for EarnPointActivity.
      */
     private fun noSufficientPoint(point: Int) {
-        val stringBuilder = getString(R.string.attention_msg, point)
+        val message = getString(R.string.attention_msg, point)
         stopStartTimeWhenLifeLine()
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.attention)).setMessage(
-            stringBuilder
+            message
         ).setCancelable(false)
             .setPositiveButton(R.string.free_point) { dialog, which ->
                 stopStartTimeWhenLifeLine()
@@ -531,7 +531,7 @@ class PlayQuizActivity : AppCompatActivity() {
         val api = gson1.toJsonTree(API())
         val jsObj = api.asJsonObject
         jsObj.addProperty("method_name", "question_solved")
-        jsObj.addProperty("user_id", myApplication?.userId_2)
+        jsObj.addProperty("user_id", myApplication?.userId)
         jsObj.addProperty("user_level_id", levelId)
         jsObj.addProperty("user_question_id", questionId)
         jsObj.addProperty("point", point)

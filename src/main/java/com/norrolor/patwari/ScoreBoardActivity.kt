@@ -65,7 +65,7 @@ class ScoreBoardActivity : AppCompatActivity() {
         IsRTL.ifSupported(this@ScoreBoardActivity)
 
         databaseHelper = DatabaseHelper(this@ScoreBoardActivity)
-        myApplication = MyApplication.instance
+        myApplication = MyApplication.getInstance()
 
         levelName = intent.getStringExtra("levelName")
         levelId = intent.getStringExtra("levelId")

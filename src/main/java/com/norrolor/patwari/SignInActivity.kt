@@ -225,7 +225,7 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
         obj.addProperty("method_name", "user_data")
         // The id is read back from MyApp rather than from strUserId, so saveLogin must run before
         // this call.
-        obj.addProperty("user_id", MyApp?.userId_2)
+        obj.addProperty("user_id", MyApp?.userId)
         params.put("data", API.toBase64(obj.toString()))
         asyncHttpClient.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             public override fun onStart() {
@@ -244,10 +244,10 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
                     val mainJson = JSONObject(result)
                     // Unlike the login reply, QUIZ_APP here is an object holding the "Level" and
                     // "Question" arrays.
-                    val objJsonLang: JSONObject =
+                    val objQuizApp: JSONObject =
                         mainJson.getJSONObject("QUIZ_APP")
-                    val objQuestion = objJsonLang.getJSONArray("Question")
-                    val objLevel = objJsonLang.getJSONArray("Level")
+                    val objQuestion = objQuizApp.getJSONArray("Question")
+                    val objLevel = objQuizApp.getJSONArray("Level")
                     if (objLevel.length() > 0) {
                         for (i in 0 until objLevel.length()) {
                             val objLevelPoints: JSONObject = objLevel.getJSONObject(i)

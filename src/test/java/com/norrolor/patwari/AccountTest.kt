@@ -57,7 +57,7 @@ class AccountTest : AppTest() {
         val activity = signInWith("ramesh@example.com", "123456")
         waitFor("MainActivity") { startedClass(activity) == MainActivity::class.java.name }
         assertTrue(app.isLogin)
-        assertEquals("1", app.userId_2)
+        assertEquals("1", app.userId)
         assertEquals("Ramesh Meena", app.userName)
         assertEquals(-5, database.totalScore)
         assertFalse(database.getLevelLockById("2"))

@@ -180,7 +180,7 @@ class SubjectsTest : AppTest() {
     fun levelSixLabelsItsRowsByDateFromJuneFirst() {
         val list = ArrayList((0..61).map { ItemStage().apply { levelId = "6" } })
         val adapter = CategoryQuizAdapter(list, object : CategoryQuizAdapter.OnCategoryQuizClickListener {
-            override fun OnItemClickListener(pos: Int) {}
+            override fun onItemClick(pos: Int) {}
         })
         val parent = FrameLayout(app)
         fun label(position: Int): String {
