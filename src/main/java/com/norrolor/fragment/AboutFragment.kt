@@ -1,6 +1,5 @@
 package com.norrolor.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,7 +27,6 @@ import com.loopj.android.http.RequestParams
 import com.squareup.picasso.Picasso
 
 import cz.msebera.android.httpclient.Header
-import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory
 
 import kotlin.text.Charsets
 
@@ -74,7 +72,7 @@ class AboutFragment : Fragment() {
         webView?.setBackgroundColor(0)
 
         //check internet connection
-        if (NetworkUtils.isConnected(activity as Context)) {
+        if (NetworkUtils.isConnected(activity)) {
             getAboutUs()
         } else {
             // With no connection, no request is sent and the text views keep their layout
@@ -86,9 +84,7 @@ class AboutFragment : Fragment() {
 
     private fun getAboutUs() {
         val client = AsyncHttpClient()
-        // The cast throws ClassCastException if the returned factory is not the cz.msebera
-        // httpclient SSLSocketFactory type.
-        client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory() as SSLSocketFactory)
+        client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
 
         val params = RequestParams()
         val gson = Gson()

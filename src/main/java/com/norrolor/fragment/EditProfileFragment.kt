@@ -101,16 +101,16 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
 
         val view: View = inflater.inflate(R.layout.fragment_edit_profile, container, false)
         myApp = MyApplication.getInstance()
-        imageUser = view.findViewById(R.id.image_profile) as ShapedImageView
-        edtName = view.findViewById<View>(R.id.edt_name) as EditText
-        edtEmail = view.findViewById<View>(R.id.edt_email) as EditText
-        edtPassword = view.findViewById<View>(R.id.edt_password) as EditText
-        edtPhone = view.findViewById<View>(R.id.edt_phone) as EditText
+        imageUser = view.findViewById(R.id.image_profile)
+        edtName = view.findViewById(R.id.edt_name)
+        edtEmail = view.findViewById(R.id.edt_email)
+        edtPassword = view.findViewById(R.id.edt_password)
+        edtPhone = view.findViewById(R.id.edt_phone)
         pDialog = ProgressDialog(activity)
-        mScrollView = view.findViewById(GdprR.id.scrollView) as ScrollView
-        mProgressBar = view.findViewById(R.id.progressBar1) as ProgressBar
+        mScrollView = view.findViewById(GdprR.id.scrollView)
+        mProgressBar = view.findViewById(R.id.progressBar1)
         val imgBtnUploadImage: ImageView =
-            view.findViewById(R.id.imageUpload) as ImageView
+            view.findViewById(R.id.imageUpload)
         if (NetworkUtils.isConnected(activity)) {
             getUserProfile()
         } else {
@@ -351,7 +351,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
 
     private fun chooseGalleryImage() {
         // setMaxSize(1) limits the selection to one image, and the camera is not offered.
-        ImagePicker.with(requireActivity() as Activity)
+        ImagePicker.with(requireActivity())
             .setFolderMode(true)
             .setFolderTitle("Folder")
             .setImageTitle("Tap to select")

@@ -22,7 +22,7 @@ class HomeFragment : Fragment() {
     ): View? {
 
         val view: View = inflater.inflate(R.layout.fragment_home, container, false)
-        val buttonStart: ImageButton = view.findViewById(R.id.buttonStart) as ImageButton
+        val buttonStart: ImageButton = view.findViewById(R.id.buttonStart)
         myApplication = MyApplication.getInstance()
         buttonStart.setOnClickListener {
             myApplication!!.playClickButtonSound()

@@ -63,8 +63,8 @@ class LevelFragment : Fragment() {
         subject = resources.getStringArray(R.array.subject)
         myApplication = MyApplication.getInstance()
         databaseHelper = DatabaseHelper(activity)
-        lyt_not_found = view.findViewById<View>(R.id.lyt_not_found) as LinearLayout?
-        progressBar = view.findViewById<View>(R.id.progressBar) as ProgressBar?
+        lyt_not_found = view.findViewById(R.id.lyt_not_found)
+        progressBar = view.findViewById(R.id.progressBar)
         recyclerView = view.findViewById(R.id.recyclerView)
         if (recyclerView != null) {
             recyclerView!!.setHasFixedSize(true)

@@ -62,14 +62,14 @@ class ProfileFragment : Fragment() {
     ): View? {
         val view: View = inflater.inflate(R.layout.fragment_profile, container, false)
         MyApp = MyApplication.getInstance()
-        imageUser = view.findViewById(R.id.image_profile) as ShapedImageView
-        txtName = view.findViewById(R.id.text_name) as TextView
-        txtEmail = view.findViewById(R.id.text_email) as TextView
-        txtPhone = view.findViewById(R.id.text_telephone) as TextView
+        imageUser = view.findViewById(R.id.image_profile)
+        txtName = view.findViewById(R.id.text_name)
+        txtEmail = view.findViewById(R.id.text_email)
+        txtPhone = view.findViewById(R.id.text_telephone)
         // This id comes from the com.ixidev.gdpr R class, so fragment_profile must contain a view
         // with that id.
-        mScrollView = view.findViewById(com.ixidev.gdpr.R.id.scrollView) as ScrollView
-        mProgressBar = view.findViewById(R.id.progressBar1) as ProgressBar
+        mScrollView = view.findViewById(com.ixidev.gdpr.R.id.scrollView)
+        mProgressBar = view.findViewById(R.id.progressBar1)
         if (NetworkUtils.isConnected(activity)) {
             getUserProfile()
         } else {

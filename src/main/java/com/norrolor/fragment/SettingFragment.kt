@@ -43,14 +43,14 @@ class SettingFragment : Fragment() {
         myApplication = MyApplication.getInstance()
         databaseHelper = DatabaseHelper(activity)
 
-        val rateLyt = view.findViewById<View>(R.id.lyt_rate_app) as LinearLayout
-        val moreAppLyt = view.findViewById<View>(R.id.lyt_more_app) as LinearLayout
-        val shareLyt = view.findViewById<View>(R.id.lyt_share) as LinearLayout
-        val policyLyt = view.findViewById<View>(R.id.lyt_privacy) as LinearLayout
-        val aboutLyt = view.findViewById<View>(R.id.lyt_about) as LinearLayout
-        val resetLyt = view.findViewById<View>(R.id.lyt_reset) as LinearLayout
-        val switchSound = view.findViewById<View>(R.id.switchSound) as Switch
-        val switchNotification = view.findViewById<View>(R.id.switch_notification) as Switch
+        val rateLyt = view.findViewById<LinearLayout>(R.id.lyt_rate_app)
+        val moreAppLyt = view.findViewById<LinearLayout>(R.id.lyt_more_app)
+        val shareLyt = view.findViewById<LinearLayout>(R.id.lyt_share)
+        val policyLyt = view.findViewById<LinearLayout>(R.id.lyt_privacy)
+        val aboutLyt = view.findViewById<LinearLayout>(R.id.lyt_about)
+        val resetLyt = view.findViewById<LinearLayout>(R.id.lyt_reset)
+        val switchSound = view.findViewById<Switch>(R.id.switchSound)
+        val switchNotification = view.findViewById<Switch>(R.id.switch_notification)
 
         // Both switches start off when the application instance is null.
         switchNotification.isChecked = myApplication != null && myApplication!!.notification

@@ -34,7 +34,6 @@ import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import cz.msebera.android.httpclient.Header
-import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -88,7 +87,7 @@ class StageFragment : Fragment() {
 
     private fun getStage() {
         val client = AsyncHttpClient()
-        client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory() as SSLSocketFactory)
+        client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
         val params = RequestParams()
 
         // The request is the serialized API object plus method_name and level_id. It is

@@ -27,7 +27,6 @@ import com.mobsandgeeks.saripaar.annotation.Email
 import com.mobsandgeeks.saripaar.annotation.NotEmpty
 
 import cz.msebera.android.httpclient.Header
-import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
@@ -84,7 +83,7 @@ class ForgotPasswordActivity : AppCompatActivity(), Validator.ValidationListener
     fun putForgotPassword() {
         strEmail = edtEmail!!.text.toString()
         val asyncHttpClient = AsyncHttpClient()
-        asyncHttpClient.setSSLSocketFactory(MyApplication.returnSSLSocketFactory() as SSLSocketFactory)
+        asyncHttpClient.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
         val params = RequestParams()
         // The request body is API()'s fields plus method_name and user_email, sent Base64-encoded
         // as the single "data" parameter.

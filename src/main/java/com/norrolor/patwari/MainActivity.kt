@@ -63,13 +63,13 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         IsRTL.ifSupported(this)
         MobileAds.initialize(this) { }
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         databaseHelper = DatabaseHelper(this)
-        navigationView = findViewById<View>(R.id.navigation_view) as NavigationView
-        drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        navigationView = findViewById(R.id.navigation_view)
+        drawerLayout = findViewById(R.id.drawer_layout)
         fragmentManager = supportFragmentManager
         myApplication = MyApplication.getInstance()
         mAdViewLayout = findViewById(R.id.adView)

@@ -99,7 +99,7 @@ class MyApplication : Application() {
             val data = result.notification.payload.additionalData
             Log.e("data", "" + data)
             if (data != null) {
-                val externalLink = data!!.optString("external_link", "false")
+                val externalLink = data.optString("external_link", "false")
                 if (externalLink != "false") {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(externalLink))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -72,7 +72,7 @@ class ScoreBoardActivity : AppCompatActivity() {
         score = intent.getIntExtra("score", 0)
         totalScore = intent.getIntExtra("totalScore", 0)
 
-        imageUser = findViewById(com.norrolor.patwari.R.id.image_profile)
+        imageUser = findViewById(R.id.image_profile)
         textUserName = findViewById(R.id.textUser)
         textLevelScore = findViewById(R.id.textLevelScore)
         textTotalScore = findViewById(R.id.textTotalScore)

@@ -70,11 +70,11 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
 
         pDialog = ProgressDialog(this@SignInActivity)
         MyApp = MyApplication.getInstance()
-        edtEmail = findViewById<View>(R.id.edt_email) as EditText
-        edtPassword = findViewById<View>(R.id.edt_password) as EditText
-        btnLogin = findViewById<View>(R.id.buttonLogin) as FloatingActionButton
-        textForgot = findViewById<View>(R.id.text_forget) as TextView
-        textSignUp = findViewById<View>(R.id.txt_create_sign_up) as TextView
+        edtEmail = findViewById(R.id.edt_email)
+        edtPassword = findViewById(R.id.edt_password)
+        btnLogin = findViewById(R.id.buttonLogin)
+        textForgot = findViewById(R.id.text_forget)
+        textSignUp = findViewById(R.id.txt_create_sign_up)
 
 
         edtPassword?.addTextChangedListener(object : TextWatcher {
@@ -305,7 +305,7 @@ class SignInActivity : AppCompatActivity(), Validator.ValidationListener {
             // Errors on views other than EditText have no inline error slot, so they are shown as
             // toasts.
             if (view is EditText) {
-                (view as EditText).error = message
+                view.error = message
             } else {
                 showToast(message)
             }

@@ -138,7 +138,7 @@ class SignUpActivity : AppCompatActivity(), Validator.ValidationListener {
         for (error in errors) {
             val view = error.view
             if (view is EditText) {
-                (view).error = error.getCollatedErrorMessage(this)
+                view.error = error.getCollatedErrorMessage(this)
             } else {
                 val message = error.getCollatedErrorMessage(this)
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
