@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.norrolor.db.DatabaseHelper
 import com.norrolor.item.ItemStage
 import com.norrolor.patwari.MyApplication
 import com.norrolor.patwari.R
@@ -30,8 +29,6 @@ class CategoryQuizAdapter(private val dataList: ArrayList<ItemStage>?,  private 
 
     init {
         val applicationContext = MyApplication.getInstance()
-        DatabaseHelper(applicationContext)
-
         // Throws NullPointerException if the application instance or its resources are null.
         barColor = applicationContext?.resources?.getIntArray(R.array.barColor)!!
     }

@@ -87,10 +87,9 @@ class AboutFragment : Fragment() {
         client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
 
         val params = RequestParams()
-        val gson = Gson()
         // The request body is every field of API() serialized by Gson, plus method_name. It is
         // then base64-encoded and sent as the single form field "data".
-        val jsObj = gson.toJsonTree(API()) as JsonObject
+        val jsObj = Gson().toJsonTree(API()) as JsonObject
         jsObj.addProperty("method_name", "get_app_details")
 
         params.put("data", API.toBase64(jsObj.toString()))

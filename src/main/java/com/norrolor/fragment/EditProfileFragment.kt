@@ -138,8 +138,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
         val jsObj = Gson().toJsonTree(API()) as JsonObject
         jsObj.addProperty("method_name", "user_profile")
         jsObj.addProperty("id", myApp?.userId)
-        val strEntity = jsObj.toString()
-        params.put("data", API.toBase64(strEntity))
+        params.put("data", API.toBase64(jsObj.toString()))
         client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
@@ -247,8 +246,7 @@ class EditProfileFragment : Fragment(), Validator.ValidationListener {
 
 
 
-        val strEntity = jsObj.toString()
-        params.put("data", API.toBase64(strEntity))
+        params.put("data", API.toBase64(jsObj.toString()))
 
         client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {

@@ -96,16 +96,13 @@ class LeaderBoardFragment : Fragment() {
         val client = AsyncHttpClient()
         client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
         val params = RequestParams()
-        val gson = Gson()
         // The request body is the API object's fields as JSON plus method_name and user_id, then
         // Base64-encoded and sent as the single "data" form field.
-        val jsonObject: JsonObject = gson.toJsonTree(API()) as JsonObject
+        val jsonObject: JsonObject = Gson().toJsonTree(API()) as JsonObject
         jsonObject.addProperty("method_name", "user_leader_board")
         // Gson stores a null user id as JSON null rather than dropping the key.
         jsonObject.addProperty("user_id", myApplication?.userId)
-        val paramString = jsonObject.toString()
-        val finalData = API.toBase64(paramString)
-        params.put("data", finalData)
+        params.put("data", API.toBase64(jsonObject.toString()))
         client.post(
             Constant.API_URL,
             params,
@@ -135,8 +132,7 @@ class LeaderBoardFragment : Fragment() {
                         userPoint!!.text = getString(R.string.leader_board_point, mainJson.getString("user_points"))
                         Picasso.get().load(mainJson.getString("profile_img")).into(userImage)
                         val jsonArray = mainJson.getJSONArray("QUIZ_APP")
-                        val jsonLength = jsonArray.length()
-                        for (i in 0 until jsonLength) {
+                        for (i in 0 until jsonArray.length()) {
                             val objJson = jsonArray.getJSONObject(i)
                             val objItem = ItemLeaderBoard()
                             objItem.userNumber = objJson.getString("no")

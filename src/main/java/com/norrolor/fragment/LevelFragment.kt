@@ -13,7 +13,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -142,10 +141,9 @@ class LevelFragment : Fragment() {
                         val subCatName = "${mListItem!![position].levelName}"
                         bundle.putString("levelName", subCatName)
                         bundle.putString("levelId", id)
-                        val layoutManager: FragmentManager? = fragmentManager
                         val categoryItem = CategoryItem()
                         categoryItem.arguments = bundle
-                        val transaction: FragmentTransaction = layoutManager!!.beginTransaction()
+                        val transaction: FragmentTransaction = fragmentManager!!.beginTransaction()
                         transaction.hide(this@LevelFragment)
                         transaction.add(R.id.Container, categoryItem, subCatName)
                         transaction.addToBackStack(subCatName)
@@ -212,8 +210,7 @@ class LevelFragment : Fragment() {
         ) // "LU" marks points spent on a level unlock
         values.put("total_point", redPoint)
         databaseHelper!!.addStageClear("point_store", values, null)
-        val getScore: Int? = databaseHelper?.totalScore
-        (requireActivity() as MainActivity).setPoint(getScore!!)
+        (requireActivity() as MainActivity).setPoint(databaseHelper!!.totalScore)
         openLevel(levelId, redPoint)
     }
 
@@ -246,8 +243,7 @@ class LevelFragment : Fragment() {
                     val mainObj = JSONObject(result)
                     val jsonArray = mainObj.getJSONArray("QUIZ_APP")
                     val objJson = jsonArray.getJSONObject(0)
-                    val substr = objJson.getString("msg")
-                    Log.i("updated", substr)
+                    Log.i("updated", objJson.getString("msg"))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }

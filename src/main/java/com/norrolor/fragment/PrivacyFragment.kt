@@ -55,8 +55,7 @@ class PrivacyFragment : Fragment() {
         if (NetworkUtils.isConnected(activity)) {
             getPrivacyPolicy()
         } else {
-            val ab = getString(R.string.conne_msg1)
-            showToast(ab)
+            showToast(getString(R.string.conne_msg1))
         }
         return rootView
     }
@@ -69,13 +68,9 @@ class PrivacyFragment : Fragment() {
         val client = AsyncHttpClient()
         client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
         val params = RequestParams()
-        val api = API()
-        val gsonBuilder = Gson()
-        val element = gsonBuilder.toJsonTree(api)
-        val jsonObject = element as JsonObject
+        val jsonObject = Gson().toJsonTree(API()) as JsonObject
         jsonObject.addProperty("method_name", "get_app_details")
-        val mainObj1 = jsonObject.toString()
-        params.put("data", API.toBase64(mainObj1))
+        params.put("data", API.toBase64(jsonObject.toString()))
         client.post(
             Constant.API_URL, params,
             object : AsyncHttpResponseHandler() {
@@ -90,14 +85,14 @@ class PrivacyFragment : Fragment() {
                     if (!isAdded) return
                     mProgressBar!!.visibility = View.GONE
                     webView!!.visibility = View.VISIBLE
-                    val s = String(response, Charsets.UTF_8)
+                    val result = String(response, Charsets.UTF_8)
                     try {
-                        val jsonObject1 = JSONObject(s)
-                        val jsonArray1 = jsonObject1.getJSONArray("QUIZ_APP")
+                        val mainJson = JSONObject(result)
+                        val jsonArray = mainJson.getJSONArray("QUIZ_APP")
 
                         // Only the first element of "QUIZ_APP" is read. An empty array throws
                         // JSONException here.
-                        val jsonObject = jsonArray1.getJSONObject(0)
+                        val jsonObject = jsonArray.getJSONObject(0)
                         htmlPrivacy = jsonObject.getString("app_privacy_policy")
                     } catch (e: JSONException) {
                         e.printStackTrace()

@@ -85,14 +85,10 @@ class ProfileFragment : Fragment() {
     private fun getUserProfile() {
         val client = AsyncHttpClient()
         val params = RequestParams()
-        val api = API()
-        val gsonBuilder = Gson()
-        val element = gsonBuilder.toJsonTree(api)
-        val jsonObject = element as JsonObject
+        val jsonObject = Gson().toJsonTree(API()) as JsonObject
         jsonObject.addProperty("method_name", "user_profile")
         jsonObject.addProperty("id", MyApp?.userId)
-        val mainObj1 = jsonObject.toString()
-        params.put("data", API.toBase64(mainObj1))
+        params.put("data", API.toBase64(jsonObject.toString()))
         client.post(
             Constant.API_URL, params,
             object : AsyncHttpResponseHandler() {
@@ -105,15 +101,15 @@ class ProfileFragment : Fragment() {
                 override fun onSuccess(i: Int, headers: Array<Header>, response: ByteArray) {
                     mProgressBar!!.visibility = View.GONE
                     mScrollView!!.visibility = View.VISIBLE
-                    val s = String(response, Charsets.UTF_8)
+                    val result = String(response, Charsets.UTF_8)
                     try {
-                        val jsonObject1 = JSONObject(s)
-                        val jsonArray1 = jsonObject1.getJSONArray("QUIZ_APP")
+                        val mainJson = JSONObject(result)
+                        val jsonArray = mainJson.getJSONArray("QUIZ_APP")
 
                         // Every element writes to the same views, so the last element wins. An
                         // empty array leaves the views unchanged.
-                        for (i in 0 until jsonArray1.length()) {
-                            val jsonObject = jsonArray1.getJSONObject(i)
+                        for (i in 0 until jsonArray.length()) {
+                            val jsonObject = jsonArray.getJSONObject(i)
                             txtName!!.text = jsonObject.getString("name")
                             txtEmail!!.text = jsonObject.getString("email")
                             txtPhone!!.text = jsonObject.getString("phone")
@@ -150,8 +146,7 @@ class ProfileFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_edit) {
-            val ab = getString(R.string.menu_edit_profile)
-            changeFragment(EditProfileFragment(), ab)
+            changeFragment(EditProfileFragment(), getString(R.string.menu_edit_profile))
         }
         // The superclass result is returned even when the edit item was handled here.
         return super.onOptionsItemSelected(item)

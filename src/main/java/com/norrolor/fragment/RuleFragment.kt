@@ -34,7 +34,6 @@ class RuleFragment : Fragment() {
         myApplication = MyApplication.getInstance()
         startbutton.setOnClickListener{
             myApplication!!.playClickButtonSound()
-            val mainLevelActivity = getString(R.string.level)
             // "Subjects" is used as the fragment tag, the back stack name and the toolbar title.
             changeFragment(LevelFragment(),"Subjects")
         }

@@ -84,16 +84,12 @@ class SettingFragment : Fragment() {
 
         aboutLyt.setOnClickListener {
             myApplication!!.playClickButtonSound()
-            val title =  getString(R.string.menu_about_us)
-            val pageName : Fragment = AboutFragment()
-            changeFragment(pageName , title)
+            changeFragment(AboutFragment(), getString(R.string.menu_about_us))
         }
 
         policyLyt.setOnClickListener {
             myApplication!!.playClickButtonSound()
-            val title =  getString(R.string.menu_privacy)
-            val pageName : Fragment = PrivacyFragment()
-            changeFragment(pageName , title)
+            changeFragment(PrivacyFragment(), getString(R.string.menu_privacy))
         }
 
         resetLyt.setOnClickListener { resetDatabase() }
@@ -122,8 +118,7 @@ class SettingFragment : Fragment() {
         val jsObj = Gson().toJsonTree(API()).asJsonObject
         jsObj.addProperty("method_name", "reset_user_data")
         jsObj.addProperty("user_id", myApplication?.userId)
-        val params = jsObj.toString()
-        requestParams.put("data", API.toBase64(params))
+        requestParams.put("data", API.toBase64(jsObj.toString()))
         client.post(Constant.API_URL, requestParams, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
@@ -138,15 +133,13 @@ class SettingFragment : Fragment() {
                     val jsonArray = mainJson.getJSONArray("QUIZ_APP")
                     // Only the first element of the array is read.
                     val objJson = jsonArray.getJSONObject(0)
-                    val msg = objJson.getString("msg")
-                    Log.i("deleted", msg)
+                    Log.i("deleted", objJson.getString("msg"))
                     // Local tables are dropped only after the reply parses and holds a QUIZ_APP
                     // array, so a malformed reply leaves local progress in place.
                     databaseHelper.dropBothTable()
                     // The total is re-read after the drop, so the toolbar points show the emptied
                     // state rather than a cached value.
-                    val pointTotal = databaseHelper.totalScore
-                    (requireActivity() as MainActivity).setPoint(pointTotal)
+                    (requireActivity() as MainActivity).setPoint(databaseHelper.totalScore)
                     Toast.makeText(requireActivity(), getString(R.string.reset_success), Toast.LENGTH_SHORT).show()
 
                 } catch (e: JSONException) {

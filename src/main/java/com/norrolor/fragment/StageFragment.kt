@@ -96,8 +96,7 @@ class StageFragment : Fragment() {
         jsObj.addProperty("method_name", "questions_list_by_cat_id")
         jsObj.addProperty("level_id", levelId)
 
-        val encodedText = API.toBase64(jsObj.toString())
-        params.put("data", encodedText)
+        params.put("data", API.toBase64(jsObj.toString()))
 
         client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
@@ -180,11 +179,9 @@ class StageFragment : Fragment() {
 
                 val interstitialAd = InterstitialAd(requireActivity())
                 interstitialAd.adUnitId = Constant.adMobInterstitialId
-                val adRequest: AdRequest?
-                val gdprStatus = GDPRChecker.getRequest()
                 // For non-personalized consent, AdMob is given the "npa" extra set to "1";
                 // otherwise a plain request is built.
-                adRequest = if (gdprStatus === GDPRChecker.Request.NON_PERSONALIZED) {
+                val adRequest = if (GDPRChecker.getRequest() === GDPRChecker.Request.NON_PERSONALIZED) {
                     val extras = Bundle()
                     extras.putString("npa", "1")
                     AdRequest.Builder()

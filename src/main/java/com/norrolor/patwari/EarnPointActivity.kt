@@ -154,8 +154,7 @@ class EarnPointActivity : AppCompatActivity() {
         cv.put("stage_id", "LU")
         cv.put("total_point", pointAdd)
         databaseHelper!!.addStageClear("point_store", cv, null)
-        val score = databaseHelper?.totalScore
-        setPoint(score!!)
+        setPoint(databaseHelper!!.totalScore)
     }
 
     // Reports the earned points to the server; the response is only logged
@@ -199,11 +198,10 @@ class EarnPointActivity : AppCompatActivity() {
     }
 
     private fun rateApp() {
-        val appPackageName = packageName
         startActivity(
             Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=$appPackageName")
+                Uri.parse("market://details?id=$packageName")
             )
         )
         myApplication!!.saveFreePoint(true, RATE_PREF)
@@ -285,9 +283,8 @@ class EarnPointActivity : AppCompatActivity() {
         showProgressDialog()
         val interstitialAd = InterstitialAd(this)
         interstitialAd.adUnitId = Constant.adMobInterstitialId
-        val gdpr = GDPRChecker.getRequest()
         val builder = AdRequest.Builder()
-        if (gdpr == GDPRChecker.Request.NON_PERSONALIZED) {
+        if (GDPRChecker.getRequest() == GDPRChecker.Request.NON_PERSONALIZED) {
             val extras = Bundle()
             extras.putString("npa", "1")
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
@@ -327,8 +324,7 @@ class EarnPointActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        val id = menuItem.itemId
-        if (id == android.R.id.home) {
+        if (menuItem.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }
@@ -352,8 +348,7 @@ class EarnPointActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val score = databaseHelper?.totalScore
-        setPoint(score!!)
+        setPoint(databaseHelper!!.totalScore)
     }
 
     companion object {

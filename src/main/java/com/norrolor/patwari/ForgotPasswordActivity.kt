@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 
@@ -54,7 +53,7 @@ class ForgotPasswordActivity : AppCompatActivity(), Validator.ValidationListener
         btnSubmit = findViewById(R.id.buttonSubmit)
         // The lambda reads validator only when clicked, which is after onCreate has assigned it
         // below.
-        btnSubmit?.setOnClickListener(View.OnClickListener { v: View? -> validator!!.validate() })
+        btnSubmit?.setOnClickListener { validator!!.validate() }
         validator = Validator(this)
         validator!!.setValidationListener(this)
     }
@@ -90,8 +89,7 @@ class ForgotPasswordActivity : AppCompatActivity(), Validator.ValidationListener
         val obj = Gson().toJsonTree(API()) as JsonObject
         obj.addProperty("method_name", "forgot_pass")
         obj.addProperty("user_email", strEmail)
-        val finalobject = obj.toString()
-        params.put("data", API.toBase64(finalobject))
+        params.put("data", API.toBase64(obj.toString()))
         asyncHttpClient.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()

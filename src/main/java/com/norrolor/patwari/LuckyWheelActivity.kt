@@ -8,7 +8,6 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -65,8 +64,7 @@ class LuckyWheelActivity : AppCompatActivity() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
-        val llBannerAds = findViewById<LinearLayout>(R.id.adView)
-        BannerAds.ShowBannerAds(this, llBannerAds)
+        BannerAds.ShowBannerAds(this, findViewById(R.id.adView))
         myApplication = MyApplication.getInstance()
         title = getString(R.string.free_point_lucky_wheel)
         databaseHelper = DatabaseHelper(this@LuckyWheelActivity)
@@ -125,12 +123,9 @@ class LuckyWheelActivity : AppCompatActivity() {
             val client = AsyncHttpClient()
             client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
             val params = RequestParams()
-            val api = API()
-            val gson = Gson()
-            val jsObj = gson.toJsonTree(api) as JsonObject
+            val jsObj = Gson().toJsonTree(API()) as JsonObject
             jsObj.addProperty("method_name", "get_spinner_blocks")
-            val encodedData = API.toBase64(jsObj.toString())
-            params.put("data", encodedData)
+            params.put("data", API.toBase64(jsObj.toString()))
             client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
                 override fun onStart() {
                     super.onStart()
@@ -194,16 +189,13 @@ class LuckyWheelActivity : AppCompatActivity() {
         val client = AsyncHttpClient()
         client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
         val params = RequestParams()
-        val api = API()
-        val gson = Gson()
-        val jsObj = gson.toJsonTree(api) as JsonObject
+        val jsObj = Gson().toJsonTree(API()) as JsonObject
         jsObj.addProperty("method_name", "question_solved")
         jsObj.addProperty("user_id", myApplication?.userId)
         jsObj.addProperty("user_level_id", "0")
         jsObj.addProperty("user_question_id", "LU")
         jsObj.addProperty("point", pointAdd)
-        val encodedData = API.toBase64(jsObj.toString())
-        params.put("data", encodedData)
+        params.put("data", API.toBase64(jsObj.toString()))
         client.post(Constant.API_URL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, response: ByteArray) {
                 val inString = String(response)
@@ -222,18 +214,17 @@ class LuckyWheelActivity : AppCompatActivity() {
 
     private val randomIndex: Int
         get() {
-            val rand = Random()
-            return rand.nextInt(data.size - 1) + 0
+            return Random().nextInt(data.size - 1)
         }
 
     fun setPoint(point: Int) {
         val tv = findViewById<TextView>(R.id.txtPoint)
-        tv.text = Integer.toString(point)
+        tv.text = point.toString()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            onBackPressed();
+            onBackPressed()
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -147,7 +147,6 @@ class PlayQuizActivity : AppCompatActivity() {
         textCurrentTime = findViewById(R.id.textCurrentTime)
         textTotalTime = findViewById(R.id.textTotalTime)
         progressBar = findViewById(R.id.progress)
-        progressBar = findViewById(R.id.progress)
 
         webQuestion = findViewById(R.id.text_question)
         lytOptionA = findViewById(R.id.lytOptionA)
@@ -160,7 +159,6 @@ class PlayQuizActivity : AppCompatActivity() {
         lytGroupC = arrayOf(lytOptionA, lytOptionB, lytOptionD)
         lytGroupD = arrayOf(lytOptionA, lytOptionB, lytOptionC)
 
-        val intent = intent
         // Starting question index, which is 0 when the extra is absent.
         this.currentPosition = intent.getIntExtra("position", 0)
         levelName = intent.getStringExtra("levelName")
@@ -322,8 +320,7 @@ class PlayQuizActivity : AppCompatActivity() {
         contentValues.put("stage_id", "LU")
         contentValues.put("total_point", pointReduce)
         databaseHelper!!.addStageClear("point_store", contentValues, null)
-        val score = databaseHelper!!.totalScore
-        setPoint(score)
+        setPoint(databaseHelper!!.totalScore)
     }
 
     private fun lifeLineFiftyFifty() {
@@ -342,25 +339,21 @@ class PlayQuizActivity : AppCompatActivity() {
             lytOptionA!!.visibility = View.VISIBLE
             // lytGroupA holds the other three options, so one of B, C or D is chosen with equal
             // chance and shown beside A.
-            val layout1: RelativeLayout? = lytGroupA?.get(rand.nextInt(lytGroupA!!.size))
-            layout1!!.visibility = View.VISIBLE
+            lytGroupA!![rand.nextInt(lytGroupA!!.size)]!!.visibility = View.VISIBLE
 
         } else if (strAns == strB) {
             lytOptionB!!.visibility = View.VISIBLE
-            val layout1: RelativeLayout? = lytGroupB?.get(rand.nextInt(lytGroupB!!.size))
-            layout1!!.visibility = View.VISIBLE
+            lytGroupB!![rand.nextInt(lytGroupB!!.size)]!!.visibility = View.VISIBLE
 
         } else if (strAns == strC) {
             lytOptionC!!.visibility = View.VISIBLE
-            val layout1: RelativeLayout? = lytGroupC?.get(rand.nextInt(lytGroupC!!.size))
-            layout1!!.visibility = View.VISIBLE
+            lytGroupC!![rand.nextInt(lytGroupC!!.size)]!!.visibility = View.VISIBLE
 
         } else {
             // Any answer matching none of A, B or C lands here, and D is treated as the right
             // option.
             lytOptionD!!.visibility = View.VISIBLE
-            val layout1: RelativeLayout? = lytGroupD?.get(rand.nextInt(lytGroupD!!.size))
-            layout1!!.visibility = View.VISIBLE
+            lytGroupD!![rand.nextInt(lytGroupD!!.size)]!!.visibility = View.VISIBLE
 
         }
     }
@@ -383,7 +376,7 @@ class PlayQuizActivity : AppCompatActivity() {
         textOption3.text = Constant.mStageList[positionToMoveTo]?.option3
         textOption4.text = Constant.mStageList[positionToMoveTo]?.option4
         currentPosition = positionToMoveTo
-        textCurrentLevel!!.text = getString(R.string.current_total_que, (positionToMoveTo + 1).toString(), Constant.mStageList.size)
+        textCurrentLevel.text = getString(R.string.current_total_que, (positionToMoveTo + 1).toString(), Constant.mStageList.size)
 
         setDrawableDefault()
         // The timer is expected to be stopped here so a fresh 45-second count begins. In onCreate,
@@ -414,19 +407,19 @@ class PlayQuizActivity : AppCompatActivity() {
             // The right option is found by comparing option text with the answer, so answers are
             // held as option text, not an index. If two texts are the same, the first match is
             // highlighted.
-            if (textOption1!!.text.toString() == strAns) {
+            if (textOption1.text.toString() == strAns) {
                 lytOptionA!!.setBackgroundResource(R.drawable.start_btn)
                 textOptionA!!.setTextColor(resources.getColor(R.color.green))
 
-            } else if (textOption2!!.text.toString() == strAns) {
+            } else if (textOption2.text.toString() == strAns) {
                 lytOptionB!!.setBackgroundResource(R.drawable.start_btn)
                 textOptionB!!.setTextColor(resources.getColor(R.color.green))
 
-            } else if (textOption3!!.text.toString() == strAns) {
+            } else if (textOption3.text.toString() == strAns) {
                 lytOptionC!!.setBackgroundResource(R.drawable.start_btn)
                 textOptionC!!.setTextColor(resources.getColor(R.color.green))
 
-            } else if (textOption4!!.text.toString() == strAns) {
+            } else if (textOption4.text.toString() == strAns) {
                 lytOptionD!!.setBackgroundResource(R.drawable.start_btn)
                 textOptionD!!.setTextColor(resources.getColor(R.color.green))
             }
@@ -527,9 +520,7 @@ class PlayQuizActivity : AppCompatActivity() {
         val client = AsyncHttpClient()
         client.setSSLSocketFactory(MyApplication.returnSSLSocketFactory())
         val params = RequestParams()
-        val gson1 = Gson()
-        val api = gson1.toJsonTree(API())
-        val jsObj = api.asJsonObject
+        val jsObj = Gson().toJsonTree(API()).asJsonObject
         jsObj.addProperty("method_name", "question_solved")
         jsObj.addProperty("user_id", myApplication?.userId)
         jsObj.addProperty("user_level_id", levelId)
@@ -550,9 +541,9 @@ class PlayQuizActivity : AppCompatActivity() {
                 try {
                     val mainJson = String(responseBody!!)
                     val jsonObject = JSONObject(mainJson)
-                    val jsonarry2 = jsonObject.getJSONArray("QUIZ_APP")
-                    val jsOBJ = jsonarry2.getJSONObject(0)
-                    Log.i("updated", jsOBJ.getString("msg"))
+                    val jsonArray = jsonObject.getJSONArray("QUIZ_APP")
+                    val objJson = jsonArray.getJSONObject(0)
+                    Log.i("updated", objJson.getString("msg"))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -586,8 +577,8 @@ class PlayQuizActivity : AppCompatActivity() {
     }
 
     private fun setPoint(point: Int) {
-        val txtPoint = findViewById<TextView>(R.id.txtPoint);
-        txtPoint.text = point.toString();
+        val txtPoint = findViewById<TextView>(R.id.txtPoint)
+        txtPoint.text = point.toString()
     }
 
     /**
@@ -673,9 +664,8 @@ class PlayQuizActivity : AppCompatActivity() {
      * 65,000 ms gives "05". The 45-second limit keeps values under a minute.
      */
     private fun hmsTimeFormatter(milliSeconds: Long): String {
-        val second = String.format(Locale.getDefault(), "%02d", TimeUnit.MILLISECONDS.toSeconds(milliSeconds) -
+        return String.format(Locale.getDefault(), "%02d", TimeUnit.MILLISECONDS.toSeconds(milliSeconds) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliSeconds)))
-        return second
     }
 
     override fun onDestroy() {

@@ -85,8 +85,7 @@ class ScoreBoardActivity : AppCompatActivity() {
 
         lytShare = findViewById(R.id.lytShare)
 
-        val is_set_image = myApplication!!.userImage!!.length > 0
-        if (is_set_image) {
+        if (myApplication!!.userImage!!.length > 0) {
             Picasso.get().load(myApplication!!.userImage).into(imageUser)
         }
 
@@ -137,9 +136,7 @@ class ScoreBoardActivity : AppCompatActivity() {
 
     private fun saveImage(finalBitmap: Bitmap) {
 
-        val myDir: File = getExternalCacheDir()!!
-        val fname = "quiz_share.jpg"
-        val file = File(myDir.absolutePath, fname)
+        val file = File(externalCacheDir!!.absolutePath, "quiz_share.jpg")
         if (file.exists()) file.delete()
         try {
             FileOutputStream(file).use { out ->
@@ -147,7 +144,7 @@ class ScoreBoardActivity : AppCompatActivity() {
                 out.flush()
             }
             val share = Intent(Intent.ACTION_SEND)
-            share.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_msg) + this.getPackageName())
+            share.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_msg) + packageName)
             share.type = "image/*"
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
             startActivity(Intent.createChooser(share, "Share Image"))
@@ -183,8 +180,7 @@ class ScoreBoardActivity : AppCompatActivity() {
     // navigating user to app settings
     private fun openSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        val uri = Uri.fromParts("package", packageName, null)
-        intent.data = uri
+        intent.data = Uri.fromParts("package", packageName, null)
         startActivityForResult(intent, 101)
     }
 

@@ -90,10 +90,9 @@ class SignUpActivity : AppCompatActivity(), Validator.ValidationListener {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val pass = edtPassword?.text?.length
                 // This runs on every edit while the length is 0 or 1, including when deleting back
                 // down to one character.
-                if (pass!! <= 1) {
+                if (edtPassword?.text?.length!! <= 1) {
                     Toast.makeText(
                         this@SignUpActivity,
                         "पासवर्ड 123456 लगा सकते है।",
@@ -174,10 +173,7 @@ class SignUpActivity : AppCompatActivity(), Validator.ValidationListener {
 
         val params = RequestParams()
 
-        val gson = Gson()
-        val parent = API()
-        val je1 = gson.toJsonTree(parent)
-        val jsObj = je1 as JsonObject
+        val jsObj = Gson().toJsonTree(API()) as JsonObject
 
         jsObj.addProperty("method_name", "user_register")
         jsObj.addProperty("name", strName)

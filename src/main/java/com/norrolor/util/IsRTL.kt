@@ -3,7 +3,6 @@ package com.norrolor.util
 import android.app.Activity
 import android.os.Build
 import android.view.View
-import android.view.Window
 
 import com.norrolor.patwari.R
 
@@ -14,9 +13,7 @@ object IsRTL {
         if (mContext.getString(R.string.isRTL).toBoolean()) {
             // View.layoutDirection exists from API 17 (JELLY_BEAN_MR1) on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                val window: Window = mContext.window
-                val decorView = window.decorView
-                decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
+                mContext.window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
             }
         }
     }
