@@ -22,6 +22,7 @@ import com.norrolor.util.API
 import com.norrolor.util.BannerAds
 import com.norrolor.util.Constant
 import com.norrolor.util.IsRTL
+import com.norrolor.util.QuizUtil
 import com.norrolor.util.StatusBarUtil
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
@@ -91,11 +92,11 @@ class EarnPointActivity : AppCompatActivity() {
         txtWebsite = findViewById(R.id.txtPointWebsite)
         txtVideoAd = findViewById(R.id.txtPointVideoAds)
         txtPageAd = findViewById(R.id.txtPointPageAds)
-        txtVideoAd?.text = 5.toString()
-        txtPageAd?.text = 3.toString()
-        txtRate?.text = 2.toString()
-        txtShare?.text = 2.toString()
-        txtWebsite?.text = 2.toString()
+        txtVideoAd?.text = QuizUtil.VIDEO_ADS.toString()
+        txtPageAd?.text = QuizUtil.PAGE_ADS.toString()
+        txtRate?.text = QuizUtil.RATE_APP.toString()
+        txtShare?.text = QuizUtil.SHARE_APP.toString()
+        txtWebsite?.text = QuizUtil.WEBSITE.toString()
         imgTickRate = findViewById(R.id.imageTickRate)
         imgTickShare = findViewById(R.id.imageTickShare)
         imgTickWebsite = findViewById(R.id.imageTickWebsite)
@@ -205,7 +206,7 @@ class EarnPointActivity : AppCompatActivity() {
             )
         )
         myApplication!!.saveFreePoint(true, RATE_PREF)
-        addPoint(2)
+        addPoint(QuizUtil.RATE_APP)
         hideShowView(imgTickRate, txtRate)
     }
 
@@ -224,7 +225,7 @@ class EarnPointActivity : AppCompatActivity() {
         val url = "https://www.quiz-app.example"
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         myApplication!!.saveFreePoint(true, WEBSITE_PREF)
-        addPoint(2)
+        addPoint(QuizUtil.WEBSITE)
         hideShowView(imgTickWebsite, txtWebsite)
     }
 
@@ -260,7 +261,7 @@ class EarnPointActivity : AppCompatActivity() {
 
             override fun onRewarded(rewardItem: RewardItem) {
                 Log.d("reward_video_ad", "reward")
-                addPoint(5)
+                addPoint(QuizUtil.VIDEO_ADS)
             }
 
             override fun onRewardedVideoAdLeftApplication() {
@@ -307,7 +308,7 @@ class EarnPointActivity : AppCompatActivity() {
 
             override fun onAdClosed() {
                 super.onAdClosed()
-                addPoint(3)
+                addPoint(QuizUtil.PAGE_ADS)
             }
         }
     }
@@ -318,7 +319,7 @@ class EarnPointActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SHARE_CODE) {
             myApplication!!.saveFreePoint(true, SHARE_PREF)
-            addPoint(2)
+            addPoint(QuizUtil.SHARE_APP)
             hideShowView(imgTickShare, txtShare)
         }
     }

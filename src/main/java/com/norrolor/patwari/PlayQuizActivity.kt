@@ -25,6 +25,7 @@ import com.norrolor.util.API
 import com.norrolor.util.BannerAds
 import com.norrolor.util.Constant
 import com.norrolor.util.IsRTL
+import com.norrolor.util.QuizUtil
 import com.norrolor.util.StatusBarUtil
 import com.google.gson.Gson
 import com.loopj.android.http.AsyncHttpClient
@@ -74,7 +75,7 @@ class PlayQuizActivity : AppCompatActivity() {
     private var millisTimerRemains = 0L
     private var isTimerOff: Boolean = false
     private var isStopTimeLifeLineUsed: Boolean = false
-    private val timeCountInMilliSeconds = (45 * 1000).toLong()
+    private val timeCountInMilliSeconds = (QuizUtil.QUIZ_TOTAL_TIME * 1000).toLong()
 
     private var lytOptionA: RelativeLayout? = null
     private var lytOptionB: RelativeLayout? = null
@@ -193,31 +194,31 @@ class PlayQuizActivity : AppCompatActivity() {
         btnLife.setOnClickListener {
             myApplication!!.playClickButtonSound()
             // This local shadows the session field score. It holds the stored point total, not the
-            // count of correct answers. The thresholds 15, 30 and 20 match the amounts deducted
+            // count of correct answers. Each threshold is the QuizUtil cost that is deducted
             // for each lifeline.
             val score = databaseHelper?.totalScore
-            if (score!! >= 15) {
+            if (score!! >= QuizUtil.FIFTY_FIFTY) {
                 confirmFiftyFifty()
             } else {
-                noSufficientPoint(15)
+                noSufficientPoint(QuizUtil.FIFTY_FIFTY)
             }
         }
         btnPass.setOnClickListener {
             myApplication!!.playClickButtonSound()
             val score = databaseHelper?.totalScore
-            if (score!! >= 30) {
+            if (score!! >= QuizUtil.PASS_QUESTION) {
                 confirmPassQuestion()
             } else {
-                noSufficientPoint(30)
+                noSufficientPoint(QuizUtil.PASS_QUESTION)
             }
         }
         btnTime.setOnClickListener {
             myApplication!!.playClickButtonSound()
             val score = databaseHelper?.totalScore
-            if (score!! >= 20) {
+            if (score!! >= QuizUtil.STOP_TIME) {
                 confirmStopTime()
             } else {
-                noSufficientPoint(20)
+                noSufficientPoint(QuizUtil.STOP_TIME)
             }
         }
         setPoint(databaseHelper?.totalScore!!)
@@ -239,14 +240,14 @@ class PlayQuizActivity : AppCompatActivity() {
 
     private fun confirmFiftyFifty() {
         stopStartTimeWhenLifeLine()
-        val message = getString(R.string.use_fifty, 15)
+        val message = getString(R.string.use_fifty, QuizUtil.FIFTY_FIFTY)
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.fifty_fifty)).setMessage(
             message
         ).setCancelable(false).setPositiveButton(android.R.string.yes) { dialog, which ->
             stopStartTimeWhenLifeLine()
             // The clock was resumed just above, before two options are hidden.
             lifeLineFiftyFifty()
-            reducePointWhenLifeUsed(-15)
+            reducePointWhenLifeUsed(-QuizUtil.FIFTY_FIFTY)
         }.setNegativeButton(android.R.string.no) { dialog, which ->
             stopStartTimeWhenLifeLine()
         }.show()
@@ -254,12 +255,12 @@ class PlayQuizActivity : AppCompatActivity() {
 
     private fun confirmPassQuestion() {
         stopStartTimeWhenLifeLine()
-        val message = getString(R.string.use_pass_question, 30)
+        val message = getString(R.string.use_pass_question, QuizUtil.PASS_QUESTION)
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.pass_question)).setMessage(
             message
         ).setCancelable(false)
             .setPositiveButton(android.R.string.yes) { dialog, which ->
-                reducePointWhenLifeUsed(-30)
+                reducePointWhenLifeUsed(-QuizUtil.PASS_QUESTION)
                 // The clock stays paused, so the question is scored by the time left when the
                 // dialog opened. setQuestionView then starts the stopped timer for the next
                 // question. A clock held by stop time was restarted by opening this dialog, so it
@@ -276,14 +277,14 @@ class PlayQuizActivity : AppCompatActivity() {
 
     private fun confirmStopTime() {
         stopStartTimeWhenLifeLine()
-        val message = getString(R.string.use_stop_time, 20)
+        val message = getString(R.string.use_stop_time, QuizUtil.STOP_TIME)
         AlertDialog.Builder(this@PlayQuizActivity).setTitle(getString(R.string.stop_time)).setMessage(
             message
         ).setCancelable(false).setPositiveButton(android.R.string.yes) { dialog, which ->
             isStopTimeLifeLineUsed = true
             // The flag set above leaves the timer paused for the rest of this question, and
             // checkAns reads it so the stopped timer is not toggled back on.
-            reducePointWhenLifeUsed(-20)
+            reducePointWhenLifeUsed(-QuizUtil.STOP_TIME)
         }.setNegativeButton(android.R.string.no) { dialog, which ->
             stopStartTimeWhenLifeLine()
         }.show()

@@ -12,7 +12,7 @@ object StatusBarUtil {
     fun setStatusBarGradiant(activity: Activity) {
         // statusBarColor and navigationBarColor exist from API 21 on. Older devices keep their
         // default bars.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window: Window = activity.window
             val background: Drawable = activity.resources.getDrawable(R.drawable.statusbar_gradient)
             // Without this flag the window ignores statusBarColor. With it, the transparent status
