@@ -44,7 +44,7 @@ class StageAdapter(private val mContext: Context, private val dataList: ArrayLis
         // Position 0 is shown open without a database lookup. Any other stage is open only when
         // point_store holds a row whose stage_id equals this item's id.
         if (position != 0) {
-            if (databaseHelper.getStageLockById(singleItem?.id)) {
+            if (databaseHelper.isStageClearById(singleItem?.id)) {
                 // when open
                 holder.imageLock.visibility = View.GONE
                 holder.imageView.strokeColor = mContext.resources.getColor(R.color.stage_open_radius)

@@ -25,7 +25,7 @@ class DatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAM
     /**
      * This removes all rows from both tables, but the tables themselves remain.
      */
-    fun dropBothTable() {
+    fun clearBothTables() {
         val db = this.writableDatabase
         db.execSQL("Delete FROM $TABLE_POINT_NAME")
         db.execSQL("Delete FROM $TABLE_LEVEL_NAME")
@@ -79,7 +79,7 @@ class DatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAM
         return if (count != 0) count else 1
     }
 
-    fun getStageLockById(stage_id: String?): Boolean {
+    fun isStageClearById(stage_id: String?): Boolean {
         val db = this.writableDatabase
         var isFound = false
 

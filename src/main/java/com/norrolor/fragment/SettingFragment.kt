@@ -134,10 +134,10 @@ class SettingFragment : Fragment() {
                     // Only the first element of the array is read.
                     val objJson = jsonArray.getJSONObject(0)
                     Log.i("deleted", objJson.getString("msg"))
-                    // Local tables are dropped only after the reply parses and holds a QUIZ_APP
+                    // Local tables are emptied only after the reply parses and holds a QUIZ_APP
                     // array, so a malformed reply leaves local progress in place.
-                    databaseHelper.dropBothTable()
-                    // The total is re-read after the drop, so the toolbar points show the emptied
+                    databaseHelper.clearBothTables()
+                    // The total is re-read after the clear, so the toolbar points show the emptied
                     // state rather than a cached value.
                     (requireActivity() as MainActivity).setPoint(databaseHelper.totalScore)
                     Toast.makeText(requireActivity(), getString(R.string.reset_success), Toast.LENGTH_SHORT).show()

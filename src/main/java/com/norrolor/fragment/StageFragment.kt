@@ -149,8 +149,8 @@ class StageFragment : Fragment() {
             override fun onItemClick(position: Int, v: View?) {
                 myApplication.playClickButtonSound()
                 // The first stage is always playable; any other stage opens only when
-                // getStageLockById returns true for its id, otherwise the user just gets a toast.
-                if (position == 0 || databaseHelper.getStageLockById(mListItem[position]?.id)) {
+                // isStageClearById returns true for its id, otherwise the user just gets a toast.
+                if (position == 0 || databaseHelper.isStageClearById(mListItem[position]?.id)) {
                     goPlayScreenAd(position)
                 } else { //Means this stage Locked
                     Toast.makeText(activity, getString(R.string.clear_stage_msg), Toast.LENGTH_SHORT).show()

@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
      * double-press exit logic instead of super. The name is used both as the fragment tag and as
      * the toolbar title.
      */
-    fun loadFrag(f1: Fragment?, name: String?, fm: FragmentManager) {
+    fun loadFrag(fragment: Fragment?, name: String?, fm: FragmentManager) {
         val count = fm.backStackEntryCount
         // The count is read once before the loop, so each queued popBackStack call removes one of
         // the entries that existed at the start.
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
             fm.popBackStack()
         }
         val ft = fm.beginTransaction()
-        ft.replace(R.id.Container, f1!!, name)
+        ft.replace(R.id.Container, fragment!!, name)
         ft.commit()
         setToolbarTitle(name)
     }
@@ -316,9 +316,9 @@ class MainActivity : AppCompatActivity() {
                 android.R.string.yes
             ) { dialog, which ->
                 myApplication!!.saveIsLogin(false)
-                // The login flag is cleared and the local tables are dropped before SignInActivity
+                // The login flag is cleared and the local tables are emptied before SignInActivity
                 // starts. finish removes this screen so back cannot return to it.
-                databaseHelper!!.dropBothTable()
+                databaseHelper!!.clearBothTables()
                 val mainIntent = Intent(applicationContext, SignInActivity::class.java)
                 mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(mainIntent)

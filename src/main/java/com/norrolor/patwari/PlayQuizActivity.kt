@@ -454,7 +454,7 @@ class PlayQuizActivity : AppCompatActivity() {
             // 3.
             val pointVal = pointCount(millisTimerRemains.toInt() / 1000)
 
-            if (!databaseHelper!!.getStageLockById(Constant.mStageList[currentPosition]?.id)) {
+            if (!databaseHelper!!.isStageClearById(Constant.mStageList[currentPosition]?.id)) {
                 val contentValues = ContentValues()
                 contentValues.put("level_id", Constant.mStageList[currentPosition]?.levelId)
                 contentValues.put("stage_id", Constant.mStageList[currentPosition]?.id)
@@ -473,7 +473,7 @@ class PlayQuizActivity : AppCompatActivity() {
             // Only positions before the last index advance, and the last question ends on the
             // score board.
             if (currentPosition < totalNumberQuestion) {
-                if (!databaseHelper!!.getStageLockById(Constant.mStageList[currentPosition]?.id)) {
+                if (!databaseHelper!!.isStageClearById(Constant.mStageList[currentPosition]?.id)) {
                     val contentValues = ContentValues()
                     contentValues.put("level_id", Constant.mStageList[currentPosition]?.levelId)
                     contentValues.put("stage_id", Constant.mStageList[currentPosition]?.id)

@@ -88,7 +88,7 @@ class PlayTest : AppTest() {
         idle(2)
         assertEquals("2/3", play.text(R.id.textCurrentLevel))
         assertEquals(5, database.totalScore)
-        assertTrue(database.getStageLockById(Constant.mStageList[0].id))
+        assertTrue(database.isStageClearById(Constant.mStageList[0].id))
         waitFor("question_solved") { serverRows().contains("{\"level_id\":\"1\",\"question_id\":\"1\",\"points\":\"5\"}") }
     }
 
